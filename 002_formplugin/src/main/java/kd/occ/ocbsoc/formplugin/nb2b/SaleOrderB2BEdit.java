@@ -532,7 +532,8 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         // Only a confirmed supplier change is applied. The value is written with events off so
-        // propertyChanged does not ask again; supplierChanged then does the follow-up work.
+        // propertyChanged does not ask again; supplierChanged then does the follow-up work. A
+        // refused change turns the events back on.
         if (ChangeSupplier.equals(event.getCallBackId()) && MessageBoxResult.Yes == event.getResult()) {
             this.triggerChangeEvent = false;
 
@@ -540,8 +541,8 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
             this.setValue("supplierid", Long.valueOf(newSupplierId));
             this.triggerChangeEvent = true;
             this.supplierChanged();
-        } else {
-            super.confirmCallBack(event);
+        } else if (ChangeSupplier.equals(event.getCallBackId())) {
+            this.triggerChangeEvent = true;
         }
         super.confirmCallBack(event);
     }

@@ -319,13 +319,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		//明细分录设置值
 		int size = this.getModel().getEntryRowCount("itementry");
 		DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
-		boolean isSale = false;
-		boolean isRebate = false;
-		boolean isBudget = false;
 		setOrderLineTypeBySupplyRelation(this.getValue("supplyrelation"));
-		// The three flags are declared outside this loop, so a row without an order line type
-		// keeps the flags of the last earlier row that had one.
 		for (int i = 0; i < size; i++) {
+			boolean isSale = false;
+			boolean isRebate = false;
+			boolean isBudget = false;
 			this.setValue("entryrequestdate", this.getDateFieldValue("requestdate"), i);
 			copyCombineEntry(itemEntryColl, i);
 
@@ -1068,7 +1066,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				for (DynamicObject dynObj : dynObjColl) {
 					int rowIndex = addRowIndexs[index];
 					this.setValue("itemid", dynObj.getLong("item"), rowIndex);
-					this.setValue("itemid", dynObj.getLong("material"), rowIndex);
+					this.setValue("materialid", dynObj.getLong("material"), rowIndex);
 					this.setValue("unit", dynObj.getLong("unitid"), rowIndex);
 					this.setValue("auxptyid", dynObj.getLong("auxpty"), rowIndex);
 					this.setValue("approveqty", dynObj.getBigDecimal("availableqty"), rowIndex);
@@ -2131,9 +2129,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     }
 
     /**
-     * The share of parentAmount is weighted by taxprice × approveqty, then divided by subitemqty,
-     * both at the amount precision with half-up rounding. Example: weights 6 and 4, parent amount
-     * 10 and subitemqty 3 give 6, then 2.
+     * The share of parentAmount is weighted by taxprice × approveqty, at the amount precision with
+     * half-up rounding. Example: weights 6 and 4 and parent amount 10 give 6.
      */
     private BigDecimal getSubItemAmount(DynamicObjectCollection entryColl, BigDecimal parentAmount,
             long combineParentId, int index, int amountPrecision) {
@@ -2145,11 +2142,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // 设置金额 = promotiondiscount * taxamount / sumTaxAmount
         BigDecimal subTaxAmount = BigDecimalUtil.toBigDecimal(this.getValue("taxprice", index))
                 .multiply(BigDecimalUtil.toBigDecimal(this.getValue("approveqty", index)));
-        BigDecimal subItemQty = BigDecimalUtil.toBigDecimal(this.getValue("subitemqty", index));
         subAmount = BigDecimal.ZERO.compareTo(sumTaxAmount) == 0 ? BigDecimal.ZERO
                 : subTaxAmount.multiply(parentAmount).divide(sumTaxAmount, amountPrecision, 4);
-        subAmount = BigDecimal.ZERO.compareTo(subItemQty) == 0 ? BigDecimal.ZERO
-                : subAmount.divide(subItemQty, amountPrecision, 4);
         return subAmount;
     }
 
@@ -3219,6 +3213,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
       case "itemid":
       case "entryreceiveaddressid":
       case "approveqty":
+      case "entryrequestdate":
         String msg = inventoryMatch(rowIndex);
         if (!CommonUtils.isNull(msg)) {
           getView().showMessage(msg);
@@ -3992,8 +3987,6 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		Map<Long, BigDecimal> planeDeductAmountMap = SaleOrderBusinessHelper.getPlaneDeductAmountMap(promotionEntryColl);
 		DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
 		String discountType = ChannelDeployUtil.getPromotionType();
-		boolean isSelectPromotionDiscount = false;
-		boolean isSelectPriceDiscount = true;
 		boolean isTax = this.getBooleanValue("istax");
 		// 开始分摊金额
 		for (DynamicObject itemEntryObj : itemEntryColl) {
@@ -4002,6 +3995,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				//促销行与组合子商品跳过分摊
 				continue;
 			}
+			boolean isSelectPromotionDiscount = false;
+			boolean isSelectPriceDiscount = true;
 			long entryId = itemEntryObj.getLong("id");
 			BigDecimal planeDeductAmount = planeDeductAmountMap.get(entryId);
 			planeDeductAmount = planeDeductAmount != null ? planeDeductAmount : BigDecimal.ZERO;

@@ -101,7 +101,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 // control-time values, so it must have at least three parts.
                 String value = valueStr.split("_")[2];
                 if (StatusEnum.SUBMIT.getValue().equals(DynamicObjectUtils.getString(orderDynObj, "billstatus"))
-                        && ((SaleOrderReceStatus.NO_RECE.getFlagStr().equals(DynamicObjectUtils.getString(orderDynObj, "billstatus"))
+                        && ((SaleOrderReceStatus.NO_RECE.getFlagStr().equals(DynamicObjectUtils.getString(orderDynObj, "paystatus"))
                         && ControlTimeEnum.SUBMIT.getValue().equals(value)) || ControlTimeEnum.AUDIT.getValue().equals(value))) {
                     auditList.add(data);
                 }
@@ -677,10 +677,11 @@ public class SaleOrderOpValidator extends BatchFastValidator {
 
             //未保存直接提交时，同时校验保存的时间范围
             if ("submit".equals(operateKey) && !billDynObj.getDataEntityState().getFromDatabase()) {
-                timeEntityDynObjList = timeEntityDynObjList.stream().filter(obj -> obj.getString("operation").contains("save")).collect(Collectors.toList());
-                boolean isAllow = this.verifyAllowOrder(timeEntityDynObjList, nowDate, nowDateStr);
+                List<DynamicObject> saveTimeEntityDynObjList = timeEntityDynObjList.stream().filter(obj -> obj.getString("operation").contains("save")).collect(Collectors.toList());
+                boolean isAllow = this.verifyAllowOrder(saveTimeEntityDynObjList, nowDate, nowDateStr);
                 if (!isAllow) {
-                    return billList;
+                    this.addErrorMessage(data, "当前时间超出下单时间范围，不允许下单，请联系管理员");
+                    continue;
                 }
             }
             //校验当前操作的时间范围
@@ -726,13 +727,13 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                     StringUtils.join(":", endHour, endMunite, endSecond)));
 
             // A begin later than the end means the window crosses midnight. For example, 79200
-            // (22:00) to 7200 (02:00) moves the end to 02:00 of the next day.
-            if (beginTime > endTime) {
-                //跨天，日期加一天
-                endDate = DateUtil.dayAdd(endDate, 1);
-            }
+            // (22:00) to 7200 (02:00) allows from 22:00 on and up to 02:00 of the same day.
             // Both ends are inclusive, compared to the second.
-            isAllow = nowDate.compareTo(startDate) >= 0 && nowDate.compareTo(endDate) <= 0;
+            if (beginTime > endTime) {
+                isAllow = nowDate.compareTo(startDate) >= 0 || nowDate.compareTo(endDate) <= 0;
+            } else {
+                isAllow = nowDate.compareTo(startDate) >= 0 && nowDate.compareTo(endDate) <= 0;
+            }
             if (isAllow) {
                 break;
             }
