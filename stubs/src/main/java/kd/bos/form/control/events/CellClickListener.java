@@ -1,0 +1,9 @@
+// Stand-in for the host platform: listens to cell clicks of an entry grid.
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+
+	void cellClick(CellClickEvent e);
+
+	void cellDoubleClick(CellClickEvent e);
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: an operation has run (source: the operation).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+	private final String operateKey;
+	private final OperationResult operationResult;
+
+	public AfterDoOperationEventArgs(Object operate, String operateKey, OperationResult operationResult) {
+		super(operate);
+		this.operateKey = operateKey;
+		this.operationResult = operationResult;
+	}
+
+	public String getOperateKey() {
+		return operateKey;
+	}
+
+	public OperationResult getOperationResult() {
+		return operationResult;
+	}
+}

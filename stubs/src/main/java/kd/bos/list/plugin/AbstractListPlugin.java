@@ -1,0 +1,26 @@
+// Stand-in for the host platform: the base of a list plug-in.
+package kd.bos.list.plugin;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+
+public class AbstractListPlugin {
+
+	private IFormView view;
+
+	// Host: the list page the plug-in runs in.
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
+	public IFormView getView() {
+		return view;
+	}
+
+	public void setFilter(SetFilterEvent e) {
+	}
+
+	public void listRowDoubleClick(ListRowClickEvent e) {
+	}
+}

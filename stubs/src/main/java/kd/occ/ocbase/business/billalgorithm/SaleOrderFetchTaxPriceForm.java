@@ -1,0 +1,77 @@
+// Stand-in for the base module: prices an order line on the form from the price lists (ocdbd_pricelist).
+package kd.occ.ocbase.business.billalgorithm;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.host.Store;
+import kd.occ.ocbase.common.util.DateUtil;
+
+public class SaleOrderFetchTaxPriceForm {
+
+	private final IFormView view;
+
+	public SaleOrderFetchTaxPriceForm(IFormView view) {
+		this.view = view;
+	}
+
+	// Writes the line's taxprice: 0 for a present, else the list price when one is found (else left as it is).
+	public void fetchTaxPrice(int rowIndex, int entryCount) {
+		IDataModel model = view.getModel();
+		DynamicObject line = model.getEntryRowEntity("itementry", rowIndex);
+		if (line == null || line.getLong("itemid") == 0) {
+			return;
+		}
+		BigDecimal price = line.getBoolean("ispresent") ? BigDecimal.ZERO : listPrice(model.getDataEntity(), line);
+		if (price != null) {
+			model.setValue("taxprice", price, rowIndex);
+		}
+	}
+
+	/**
+	 * The tax price of the line's item and unit (a price row without a unit fits any) in the enabled lists of
+	 * the order's currency valid on the order date, for the price channel (else the order channel) or for
+	 * every channel; a channel's own list comes first, then the latest begin date.
+	 */
+	private static BigDecimal listPrice(DynamicObject bill, DynamicObject line) {
+		long channelId = bill.getLong("pricechannelid") > 0 ? bill.getLong("pricechannelid") : bill.getLong("orderchannelid");
+		Date date = bill.get("orderdate") == null ? DateUtil.getNowDate() : DateUtil.formatDate((Date) bill.get("orderdate"));
+		DynamicObject best = null;
+		BigDecimal price = null;
+		for (DynamicObject list : Store.rows("ocdbd_pricelist")) {
+			if (!valid(list, channelId, bill.getLong("settlecurrencyid"), date) || best != null && !better(list, best)) {
+				continue;
+			}
+			for (DynamicObject row : list.getDynamicObjectCollection("priceentry")) {
+				if (row.getLong("item") == line.getLong("itemid")
+						&& (row.getLong("unit") == 0 || row.getLong("unit") == line.getLong("unit"))) {
+					best = list;
+					price = row.getBigDecimal("taxprice");
+					break;
+				}
+			}
+		}
+		return price;
+	}
+
+	private static boolean valid(DynamicObject list, long channelId, long currencyId, Date date) {
+		Date begin = (Date) list.get("begindate");
+		Date end = (Date) list.get("enddate");
+		return "1".equals(list.getString("enable")) && list.getLong("currency") == currencyId
+				&& (list.getLong("channel") == 0 || list.getLong("channel") == channelId)
+				&& (begin == null || !date.before(DateUtil.formatDate(begin)))
+				&& (end == null || !date.after(DateUtil.formatDate(end)));
+	}
+
+	private static boolean better(DynamicObject list, DynamicObject best) {
+		if ((list.getLong("channel") > 0) != (best.getLong("channel") > 0)) {
+			return list.getLong("channel") > 0;
+		}
+		Date a = (Date) list.get("begindate");
+		Date b = (Date) best.get("begindate");
+		return a != null && (b == null || a.after(b));
+	}
+}

@@ -1,0 +1,116 @@
+// Stand-in for the base module: matches promotions on an order outside the form (before submit).
+package kd.occ.ocbase.business.billalgorithm;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.occ.ocbase.business.helper.PromotionServiceHelper;
+import kd.occ.ocbase.business.helper.UnitConvertHelper;
+
+public class SaleOrderMatchPromotionForOperation {
+
+	// Line fields a present row takes from the line that earned it.
+	private static final String[] SOURCE_FIELDS = { "entryreceivechannelid", "entryreceiveaddressid", "entrycontactname",
+			"entrytelephone", "entrydetailaddress", "entryaddressid", "entryrequestdate", "invoicechannelid",
+			"paychannelid", "taxrateid", "taxrate" };
+	private static final String[] PLAN_FIELDS = { "sub_stockorgid", "sub_warehouseid", "distributionmodeid",
+			"sub_requestdate" };
+
+	private final DynamicObject bill;
+
+	public SaleOrderMatchPromotionForOperation(DynamicObject bill) {
+		this.bill = bill;
+	}
+
+	/**
+	 * Fills promotion_entry with the matched rows (processstatus "0" for presents left to the user, else "1"),
+	 * adds a line per automatic present (with a plan row like its source line's first one), sets each line's
+	 * promotiondiscount to its planned deductions (at most its taxamount, taken from the rows top-down as
+	 * actualdeductamount) and stamps promotionupatetime. Line amounts are not recalculated here.
+	 */
+	public void matchPromotion() {
+		DynamicObjectCollection promotions = bill.getDynamicObjectCollection("promotion_entry");
+		List<DynamicObject> results = PromotionServiceHelper.matchPolicies(bill, promotions.getDynamicObjectType());
+		if (results.isEmpty()) {
+			return;
+		}
+		promotions.clear();
+		for (DynamicObject r : results) {
+			boolean manual = r.getBoolean("promotionispresent") && r.getBoolean("selectpresent");
+			r.set("processstatus", manual ? "0" : "1");
+			promotions.add(r);
+			if (r.getBoolean("promotionispresent") && !manual && r.getBigDecimal("presentqty").signum() > 0) {
+				addPresentLine(r);
+			}
+		}
+		for (DynamicObject line : bill.getDynamicObjectCollection("itementry")) {
+			if (!line.getBoolean("ispromotion") && line.getLong("combineparentid") == 0) {
+				spreadDiscount(line, promotions);
+			}
+		}
+		bill.set("promotionupatetime", TimeServiceHelper.now());
+	}
+
+	private void addPresentLine(DynamicObject r) {
+		DynamicObjectCollection lines = bill.getDynamicObjectCollection("itementry");
+		DynamicObject source = lines.stream().filter(l -> l.getLong("id") == r.getLong("orderentryid")).findFirst()
+				.orElse(null);
+		DynamicObject line = lines.addNew();
+		BigDecimal qty = r.getBigDecimal("presentqty");
+		line.set("ispromotion", true);
+		line.set("ispresent", r.getBigDecimal("presentprice").signum() == 0);
+		line.set("itemid", r.getLong("itemid_p"));
+		line.set("materialid", line.getLong("itemid.material"));
+		line.set("unit", r.getLong("unitid_p") > 0 ? r.getLong("unitid_p") : line.getLong("itemid.orderunit"));
+		line.set("baseunit", line.getLong("itemid.baseunit"));
+		line.set("auxptyid", r.getLong("auxptyid_p"));
+		BigDecimal baseQty = UnitConvertHelper.calculateDestQty(qty, line.getLong("materialid"), line.getLong("unit"),
+				line.getLong("baseunit"));
+		line.set("approveqty", qty);
+		line.set("reqqty", qty);
+		line.set("approvebaseqty", baseQty);
+		line.set("reqbaseqty", baseQty);
+		line.set("taxprice", r.getBigDecimal("presentprice"));
+		line.set("taxamount", r.getBigDecimal("presentsumamount"));
+		if (source != null) {
+			for (String field : SOURCE_FIELDS) {
+				line.set(field, source.get(field));
+			}
+			addPlanRow(line, source.getDynamicObjectCollection("subentryentity"), baseQty);
+		}
+	}
+
+	private static void addPlanRow(DynamicObject line, DynamicObjectCollection sourcePlan, BigDecimal baseQty) {
+		if (sourcePlan.isEmpty()) {
+			return;
+		}
+		DynamicObject plan = line.getDynamicObjectCollection("subentryentity").addNew();
+		for (String field : PLAN_FIELDS) {
+			plan.set(field, sourcePlan.get(0).get(field));
+		}
+		plan.set("sub_itemid", line.get("itemid"));
+		plan.set("sub_unitid", line.get("unit"));
+		plan.set("sub_baseunitid", line.get("baseunit"));
+		plan.set("sub_qty", line.getBigDecimal("approveqty"));
+		plan.set("sub_baseqty", baseQty);
+	}
+
+	private static void spreadDiscount(DynamicObject line, DynamicObjectCollection promotions) {
+		BigDecimal left = line.getBigDecimal("taxamount");
+		BigDecimal discount = BigDecimal.ZERO;
+		for (DynamicObject p : promotions) {
+			if (p.getLong("orderentryid") == line.getLong("id") && p.getBigDecimal("planedeductamount").signum() > 0) {
+				BigDecimal actual = p.getBigDecimal("planedeductamount").min(left.max(BigDecimal.ZERO));
+				p.set("actualdeductamount", actual);
+				left = left.subtract(actual);
+				discount = discount.add(actual);
+			}
+		}
+		if (discount.signum() > 0) {
+			line.set("promotiondiscount", discount);
+		}
+	}
+}
