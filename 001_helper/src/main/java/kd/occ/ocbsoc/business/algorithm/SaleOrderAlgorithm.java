@@ -19,7 +19,7 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  */
 public abstract class SaleOrderAlgorithm {
 
-	protected static final String ITEMENTRY = "itementry";
+	private static final String ITEMENTRY = "itementry";
 
 	// Row fields that the row's amounts are calculated from.
 	private static final List<String> AMOUNT_KEYS = Arrays.asList("approveqty", "price", "taxprice", "taxrate",
@@ -27,9 +27,6 @@ public abstract class SaleOrderAlgorithm {
 
 	// Keys after which the second unit price is derived again from the first one.
 	private static final List<String> PRICE_KEYS = Arrays.asList("price", "taxprice", "taxrate", "istax");
-
-	// Derived unit prices keep ten decimals, like the other per-unit values of the order.
-	private static final int PRICE_SCALE = 10;
 
 	// True while a row is being written, so change events raised by those writes do not start the
 	// same calculation again.
@@ -49,7 +46,7 @@ public abstract class SaleOrderAlgorithm {
 	 * 分录字段变化后重算该行金额
 	 */
 	public void calByEntryChange(String key, int row) {
-		if (AMOUNT_KEYS.contains(key)) {
+		if (isAmountKey(key)) {
 			calAmounts(key, row);
 		}
 	}
@@ -124,9 +121,9 @@ public abstract class SaleOrderAlgorithm {
 	/**
 	 * Row amounts. The changed price is the source; for other keys istax picks taxprice or price.
 	 * actualtaxprice = taxprice - pricediscount (istax) or (price - pricediscount) * (1 + rate);
-	 * beforetaxamount = qty * taxprice; taxamount = qty * actualtaxprice - promotiondiscount -
-	 * recdiscount; discountamount = beforetaxamount - taxamount; tax = taxamount * rate / (1 + rate);
-	 * amount = taxamount - tax; local amounts = amounts * exchangerate.
+	 * taxamount = qty * actualtaxprice - promotiondiscount - recdiscount; tax = taxamount * rate /
+	 * (1 + rate); amount = taxamount - tax; beforetaxamount (before tax and discounts) = qty * price;
+	 * discountamount = qty * taxprice - taxamount; local amounts = amounts * exchangerate.
 	 */
 	protected void calAmounts(String key, int row) {
 		if (busy || row < 0 || row >= getRows().size()) {
@@ -135,6 +132,7 @@ public abstract class SaleOrderAlgorithm {
 		DynamicObject bill = getBill();
 		DynamicObject entry = getRows().get(row);
 		int precision = getAmtPrecision();
+		int pricePrecision = getPrecision("settlecurrencyid", "priceprecision", 10);
 		BigDecimal rate = entry.getBigDecimal("taxrate").divide(BigDecimalConstants.ONEHUNDRED);
 		BigDecimal onePlusRate = BigDecimal.ONE.add(rate);
 		BigDecimal qty = entry.getBigDecimal("approveqty");
@@ -144,18 +142,17 @@ public abstract class SaleOrderAlgorithm {
 		BigDecimal taxPrice = entry.getBigDecimal("taxprice");
 		BigDecimal price = entry.getBigDecimal("price");
 		if (fromTaxPrice) {
-			price = taxPrice.divide(onePlusRate, PRICE_SCALE, RoundingMode.HALF_UP);
+			price = taxPrice.divide(onePlusRate, pricePrecision, RoundingMode.HALF_UP);
 		} else {
-			taxPrice = price.multiply(onePlusRate).setScale(PRICE_SCALE, RoundingMode.HALF_UP);
+			taxPrice = round(price.multiply(onePlusRate), pricePrecision);
 		}
 		BigDecimal actualTaxPrice = isTax ? taxPrice.subtract(priceDiscount)
-				: price.subtract(priceDiscount).multiply(onePlusRate).setScale(PRICE_SCALE, RoundingMode.HALF_UP);
-		BigDecimal beforeTaxAmount = round(qty.multiply(taxPrice), precision);
+				: round(price.subtract(priceDiscount).multiply(onePlusRate), pricePrecision);
 		BigDecimal taxAmount = round(qty.multiply(actualTaxPrice).subtract(entry.getBigDecimal("promotiondiscount"))
 				.subtract(entry.getBigDecimal("recdiscount")), precision);
 		BigDecimal tax = taxAmount.multiply(rate).divide(onePlusRate, precision, RoundingMode.HALF_UP);
 		BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
-		int localPrecision = getPrecision("basecurrencyid", precision);
+		int localPrecision = getPrecision("basecurrencyid", "amtprecision", precision);
 		BigDecimal localTaxAmount = round(taxAmount.multiply(exchangeRate), localPrecision);
 		BigDecimal localTax = round(tax.multiply(exchangeRate), localPrecision);
 
@@ -164,8 +161,8 @@ public abstract class SaleOrderAlgorithm {
 		if (PRICE_KEYS.contains(key)) {
 			values.put(fromTaxPrice ? "price" : "taxprice", fromTaxPrice ? price : taxPrice);
 		}
-		values.put("beforetaxamount", beforeTaxAmount);
-		values.put("discountamount", beforeTaxAmount.subtract(taxAmount));
+		values.put("beforetaxamount", round(qty.multiply(price), precision));
+		values.put("discountamount", round(qty.multiply(taxPrice), precision).subtract(taxAmount));
 		values.put("taxamount", taxAmount);
 		values.put("tax", tax);
 		values.put("amount", taxAmount.subtract(tax));
@@ -213,12 +210,12 @@ public abstract class SaleOrderAlgorithm {
 	}
 
 	protected int getAmtPrecision() {
-		return getPrecision("settlecurrencyid", 2);
+		return getPrecision("settlecurrencyid", "amtprecision", 2);
 	}
 
-	private int getPrecision(String currencyKey, int defaultPrecision) {
+	private int getPrecision(String currencyKey, String precisionKey, int defaultPrecision) {
 		DynamicObject currency = getBill().getDynamicObject(currencyKey);
-		return currency == null ? defaultPrecision : currency.getInt("amtprecision");
+		return currency == null ? defaultPrecision : currency.getInt(precisionKey);
 	}
 
 	protected static BigDecimal round(BigDecimal value, int precision) {
