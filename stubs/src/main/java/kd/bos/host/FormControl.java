@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.container.Tab;
@@ -29,8 +30,8 @@ public class FormControl implements EntryGrid, Toolbar, Tab {
 	final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 	final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 	private int[] selectRows = new int[0];
-	private List<CellStyle> cellStyles = List.of();
-	private Map<String, String> floatButtomData = Map.of();
+	private final Map<Integer, Map<String, String>> foreColors = new TreeMap<>();
+	private final Map<String, String> floatButtomData = new LinkedHashMap<>();
 	private String activeTab;
 
 	FormControl(FormView view, String key) {
@@ -99,18 +100,22 @@ public class FormControl implements EntryGrid, Toolbar, Tab {
 		selectRows = rows.clone();
 	}
 
+	// Each style colours its cell; other cells keep theirs.
 	@Override
 	public void setCellStyle(List<CellStyle> styles) {
-		cellStyles = new ArrayList<>(styles);
+		styles.forEach(c -> foreColors.computeIfAbsent(c.getRow(), r -> new TreeMap<>()).put(c.getFieldKey(),
+				c.getForeColor()));
 	}
 
-	public List<CellStyle> getCellStyles() {
-		return cellStyles;
+	// Field -> fore colour of the row's styled cells.
+	public Map<String, String> getForeColors(int row) {
+		return foreColors.getOrDefault(row, Map.of());
 	}
 
+	// Each call sets the footer values it names; the others stay.
 	@Override
 	public void setFloatButtomData(Map<String, String> data) {
-		floatButtomData = new LinkedHashMap<>(data);
+		floatButtomData.putAll(data);
 	}
 
 	public Map<String, String> getFloatButtomData() {

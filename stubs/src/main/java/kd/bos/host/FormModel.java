@@ -246,7 +246,7 @@ public class FormModel implements IDataModel {
 		int[] added = new int[count];
 		for (int i = 0; i < count; i++) {
 			added[i] = rows.size();
-			rows.addNew();
+			rows.getDynamicObjectType().defaults().forEach(rows.addNew()::set);
 		}
 		afterAdd(entry, added);
 		return added;
@@ -294,16 +294,24 @@ public class FormModel implements IDataModel {
 		for (int i = valid.length - 1; i >= 0; i--) {
 			rows.remove(valid[i]);
 		}
+		rowsRemoved(entry, valid);
 		afterDelete(rows, prop);
 	}
 
-	// Clears the entry: not cancellable, only afterDeleteRow fires.
+	// Clears the entry without row events (the code clears plane_entry and rebuilds it at once).
 	@Override
 	public void deleteEntryData(String entry) {
 		DynamicObjectCollection rows = getEntryEntity(entry);
 		if (!rows.isEmpty()) {
+			rowsRemoved(entry, IntStream.range(0, rows.size()).toArray());
 			rows.clear();
-			afterDelete(rows, new EntryProp(entry));
+			changed = true;
+		}
+	}
+
+	private void rowsRemoved(String entry, int[] rows) {
+		if (plugin != null && plugin.getView() instanceof FormView view) {
+			view.rowsRemoved(entry, rows);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class FormRunner {
 		getModel().setDataChanged(false);
 	}
 
-	// A copy of a stored bill: new ids, draft and open, no bill number.
+	// A copy of a stored bill: new ids, draft and open, no bill number, no promotion time stamp.
 	public void copy(String entity, String pluginClass, Object id) {
 		DynamicObject bill = Store.copy(stored(entity, id));
 		clearIds(bill);
@@ -92,6 +92,7 @@ public class FormRunner {
 		setIfDeclared(bill, "billno", "");
 		setIfDeclared(bill, "billstatus", "A");
 		setIfDeclared(bill, "closestatus", "A");
+		setIfDeclared(bill, "promotionupatetime", null);
 		view = form(entity, pluginClass, bill, Map.of());
 		view.dataEvent(view.getPlugin()::afterCopyData);
 		bind();
@@ -383,7 +384,8 @@ public class FormRunner {
 		Store.setUserId(userId);
 	}
 
-	// The header's values, locked, hidden and must-input keys, or the rows of an entry; empty values are left out.
+	// The header's values, locked, hidden and must-input keys, or the rows of an entry (with their cells' colours);
+	// empty values are left out.
 	public String show(String entry) {
 		FormModel model = getModel();
 		StringBuilder out = new StringBuilder();
@@ -403,6 +405,8 @@ public class FormRunner {
 			for (int i = 0; i < rows.size(); i++) {
 				out.append('[').append(i).append("] id: ").append(rows.get(i).getPkValue());
 				values(rows.get(i), ", ", out);
+				((FormControl) view.getControl(entry)).getForeColors(i)
+						.forEach((f, c) -> out.append(", ").append(f).append(" colour: ").append(c));
 				out.append('\n');
 			}
 		}

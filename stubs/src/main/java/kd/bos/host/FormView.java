@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -195,6 +196,23 @@ public class FormView implements IFormView {
 
 	public void setMustInput(String key, boolean mustInput) {
 		states.put("mustinput " + key, mustInput);
+	}
+
+	// Host: rows of the entry are gone; their own states go with them, later rows' states move up.
+	void rowsRemoved(String entry, int[] rows) {
+		Map<String, Boolean> moved = new TreeMap<>();
+		states.entrySet().removeIf(s -> {
+			String[] k = s.getKey().split(" ");
+			if (k.length != 3 || !entry.equals(model.entryOf(k[1]))) {
+				return false;
+			}
+			int row = Integer.parseInt(k[2]);
+			if (Arrays.binarySearch(rows, row) < 0) {
+				moved.put(k[0] + " " + k[1] + " " + (row - Arrays.stream(rows).filter(r -> r < row).count()), s.getValue());
+			}
+			return true;
+		});
+		states.putAll(moved);
 	}
 
 	// A row's own state wins over the field's.

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -13,9 +14,10 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+	// Each stored object once, however often its id is given.
 	public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
 		List<DynamicObject> list = new ArrayList<>();
-		for (Object id : ids) {
+		for (Object id : Arrays.stream(ids).distinct().toArray()) {
 			DynamicObject obj = loadSingle(id, type.getName());
 			if (obj != null) {
 				list.add(obj);

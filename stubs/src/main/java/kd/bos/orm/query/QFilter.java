@@ -2,6 +2,7 @@
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -76,10 +77,10 @@ public class QFilter {
 	}
 
 	private static String format(Object v) {
-		if (v instanceof String) {
-			return "'" + v + "'";
+		if (v instanceof String || v instanceof Date) {
+			return "'" + (v instanceof Date d ? new SimpleDateFormat("yyyy-MM-dd").format(d) : v) + "'";
 		}
-		return v == null || v instanceof Number ? String.valueOf(v)
+		return !(v instanceof Collection) && (v == null || !v.getClass().isArray()) ? String.valueOf(v)
 				: list(v).stream().map(QFilter::format).collect(Collectors.joining(", ", "(", ")"));
 	}
 

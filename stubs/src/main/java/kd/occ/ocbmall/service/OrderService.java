@@ -9,8 +9,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.occ.ocbase.common.enums.EnableStatusEnum;
-import kd.occ.ocbase.common.enums.StatusEnum;
+import kd.occ.ocbase.common.util.SaleOrderUtil;
 
 public class OrderService {
 
@@ -19,16 +18,18 @@ public class OrderService {
 		return QueryServiceHelper.query("ocbmall_cart", "id,item,auxpty,qty", filter.toArray());
 	}
 
-	// Audited, enabled items of the filter; none unless the order channel is authorized by the sale org and channel.
+	// Audited, enabled items of the filter outside the sale controls of the sale org for the order channel; none
+	// unless the order channel is authorized by the sale org and channel.
 	public static DynamicObjectCollection getMarketableGoods(long saleOrgId, long saleChannelId, long orderChannelId,
 			QFilter filter) {
 		DynamicObjectCollection items = new DynamicObjectCollection(Metadata.type("ocdbd_iteminfo"), null);
 		if (ChannelAuthService.getChannelAuth(orderChannelId, saleChannelId, saleOrgId) == null) {
 			return items;
 		}
+		List<QFilter> filters = SaleOrderUtil.getItemStatusFilter(saleOrgId, saleChannelId, orderChannelId);
+		filters.add(filter);
 		for (DynamicObject item : Store.rows("ocdbd_iteminfo")) {
-			if (filter.test(item) && StatusEnum.AUDIT.getValue().equals(item.getString("status"))
-					&& EnableStatusEnum.ENABLE.getValue().equals(item.getString("enable"))) {
+			if (filters.stream().allMatch(f -> f.test(item))) {
 				items.add(Store.copy(item));
 			}
 		}

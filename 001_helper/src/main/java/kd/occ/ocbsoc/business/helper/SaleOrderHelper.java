@@ -856,9 +856,8 @@ public class SaleOrderHelper {
                     orderDynObj.getDynamicObjectCollection("recentryentity");
             for (DynamicObject recEntryDynObj : recEntryColl) {
                 BigDecimal usedamount = recEntryDynObj.getBigDecimal("usedamount");
-				// Every receipt row of every order passed in needs a snapshot in
-				// oldRecDiscountMap.
-				BigDecimal oldUseamount = oldRecDiscountMap.get(recEntryDynObj.getLong("id"));
+				// Rows of an order that had no line edited have no snapshot and send nothing.
+				BigDecimal oldUseamount = oldRecDiscountMap.getOrDefault(recEntryDynObj.getLong("id"), usedamount);
                 // 占用金额之差
 				BigDecimal changeAmount = oldUseamount.subtract(usedamount);
                 // Rows whose amount did not change send nothing.

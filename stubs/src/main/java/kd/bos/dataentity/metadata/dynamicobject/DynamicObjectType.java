@@ -21,6 +21,7 @@ public class DynamicObjectType {
 	private final Map<String, String> fields = new LinkedHashMap<>();
 	private final Map<String, String> captions = new LinkedHashMap<>();
 	private final Map<String, EntryType> entries = new LinkedHashMap<>();
+	private final JSONObject defaults;
 
 	public DynamicObjectType(String name, JSONObject def) {
 		this.name = name;
@@ -28,6 +29,8 @@ public class DynamicObjectType {
 		JSONObject f = def.getJSONObject("fields");
 		JSONObject c = def.getJSONObject("captions");
 		JSONObject e = def.getJSONObject("entries");
+		JSONObject d = def.getJSONObject("defaults");
+		defaults = d == null ? new JSONObject() : d;
 		if (f != null) {
 			f.forEach((k, v) -> fields.put(k, v.toString()));
 		}
@@ -43,15 +46,17 @@ public class DynamicObjectType {
 		return name;
 	}
 
+	// The declared fields and the implicit id.
 	public DataEntityPropertyCollection getProperties() {
 		DataEntityPropertyCollection props = new DataEntityPropertyCollection();
+		props.add(getProperty("id"));
 		fields.keySet().forEach(f -> props.add(getProperty(f)));
 		return props;
 	}
 
 	// Null for a name that is not a declared field.
 	public IDataEntityProperty getProperty(String field) {
-		if (!fields.containsKey(field)) {
+		if (!fields.containsKey(field) && !"id".equals(field)) {
 			return null;
 		}
 		LocaleString caption = new LocaleString(captions.getOrDefault(field, field));
@@ -88,5 +93,10 @@ public class DynamicObjectType {
 
 	public Map<String, EntryType> entries() {
 		return entries;
+	}
+
+	// Values that rows added on a form start with (the metadata's "defaults").
+	public JSONObject defaults() {
+		return defaults;
 	}
 }

@@ -2,6 +2,7 @@
 package kd.occ.ocbase.business.billalgorithm;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,7 +19,9 @@ public class SaleOrderFetchTaxPriceForm {
 		this.view = view;
 	}
 
-	// Writes the line's taxprice: 0 for a present, else the list price when one is found (else left as it is).
+	// Writes the line's taxprice and price (taxprice / (1 + taxrate/100)): 0 for a present, else the list price
+	// when one is found (else left as it is). A combination's child lines get their share of it:
+	// taxprice x pricepercent / 100 / subitemqty.
 	public void fetchTaxPrice(int rowIndex, int entryCount) {
 		IDataModel model = view.getModel();
 		DynamicObject line = model.getEntryRowEntity("itementry", rowIndex);
@@ -26,9 +29,27 @@ public class SaleOrderFetchTaxPriceForm {
 			return;
 		}
 		BigDecimal price = line.getBoolean("ispresent") ? BigDecimal.ZERO : listPrice(model.getDataEntity(), line);
-		if (price != null) {
-			model.setValue("taxprice", price, rowIndex);
+		if (price == null) {
+			return;
 		}
+		setPrices(model, rowIndex, price);
+		for (int i = 0; i < model.getEntryRowCount("itementry") && line.getLong("id") != 0; i++) {
+			DynamicObject child = model.getEntryRowEntity("itementry", i);
+			BigDecimal qty = child.getBigDecimal("subitemqty");
+			if (child.getLong("combineparentid") == line.getLong("id") && qty.signum() != 0) {
+				setPrices(model, i, price.multiply(child.getBigDecimal("pricepercent")).divide(qty.movePointRight(2), 10,
+						RoundingMode.HALF_UP));
+			}
+		}
+	}
+
+	private static void setPrices(IDataModel model, int row, BigDecimal taxPrice) {
+		DynamicObject currency = model.getDataEntity().getDynamicObject("settlecurrencyid");
+		BigDecimal taxRate = model.getEntryRowEntity("itementry", row).getBigDecimal("taxrate");
+		BigDecimal rate = BigDecimal.ONE.add(taxRate.movePointLeft(2));
+		model.setValue("taxprice", taxPrice, row);
+		model.setValue("price", taxPrice.divide(rate, currency == null ? 10 : currency.getInt("priceprecision"),
+				RoundingMode.HALF_UP), row);
 	}
 
 	/**

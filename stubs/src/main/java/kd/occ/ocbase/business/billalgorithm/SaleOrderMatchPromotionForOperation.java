@@ -2,6 +2,7 @@
 package kd.occ.ocbase.business.billalgorithm;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,10 +27,12 @@ public class SaleOrderMatchPromotionForOperation {
 	}
 
 	/**
-	 * Fills promotion_entry with the matched rows (processstatus "0" for presents left to the user, else "1"),
-	 * adds a line per automatic present (with a plan row like its source line's first one), sets each line's
-	 * promotiondiscount to its planned deductions (at most its taxamount, taken from the rows top-down as
-	 * actualdeductamount) and stamps promotionupatetime. Line amounts are not recalculated here.
+	 * Fills promotion_entry with the matched rows (processstatus "0" for presents left to the user, else "1")
+	 * and stamps promotionupatetime. When no present is left to the user, also adds a line per present (with a
+	 * plan row like its source line's first one) and sets each line's promotiondiscount to its planned
+	 * deductions (at most its taxamount, taken from the rows top-down as actualdeductamount; a combination's
+	 * children share it), with the amounts and the bill's receivable less that discount. Otherwise the present
+	 * dialog's return does that.
 	 */
 	public void matchPromotion() {
 		DynamicObjectCollection promotions = bill.getDynamicObjectCollection("promotion_entry");
@@ -38,11 +41,19 @@ public class SaleOrderMatchPromotionForOperation {
 			return;
 		}
 		promotions.clear();
+		boolean anyManual = false;
 		for (DynamicObject r : results) {
 			boolean manual = r.getBoolean("promotionispresent") && r.getBoolean("selectpresent");
 			r.set("processstatus", manual ? "0" : "1");
 			promotions.add(r);
-			if (r.getBoolean("promotionispresent") && !manual && r.getBigDecimal("presentqty").signum() > 0) {
+			anyManual |= manual;
+		}
+		bill.set("promotionupatetime", TimeServiceHelper.now());
+		if (anyManual) {
+			return;
+		}
+		for (DynamicObject r : results) {
+			if (r.getBoolean("promotionispresent") && r.getBigDecimal("presentqty").signum() > 0) {
 				addPresentLine(r);
 			}
 		}
@@ -51,7 +62,6 @@ public class SaleOrderMatchPromotionForOperation {
 				spreadDiscount(line, promotions);
 			}
 		}
-		bill.set("promotionupatetime", TimeServiceHelper.now());
 	}
 
 	private void addPresentLine(DynamicObject r) {
@@ -98,7 +108,7 @@ public class SaleOrderMatchPromotionForOperation {
 		plan.set("sub_baseqty", baseQty);
 	}
 
-	private static void spreadDiscount(DynamicObject line, DynamicObjectCollection promotions) {
+	private void spreadDiscount(DynamicObject line, DynamicObjectCollection promotions) {
 		BigDecimal left = line.getBigDecimal("taxamount");
 		BigDecimal discount = BigDecimal.ZERO;
 		for (DynamicObject p : promotions) {
@@ -110,7 +120,57 @@ public class SaleOrderMatchPromotionForOperation {
 			}
 		}
 		if (discount.signum() > 0) {
-			line.set("promotiondiscount", discount);
+			List<DynamicObject> children = bill.getDynamicObjectCollection("itementry").stream()
+					.filter(c -> c.getLong("combineparentid") == line.getLong("id")).toList();
+			setDiscount(line, discount, children.isEmpty());
+			shareDiscount(children, discount);
+		}
+	}
+
+	// A combination's child lines share its discount weighted by taxprice x approveqty, the last taking the rest.
+	private void shareDiscount(List<DynamicObject> children, BigDecimal discount) {
+		BigDecimal weight = children.stream().map(SaleOrderMatchPromotionForOperation::weight).reduce(BigDecimal.ZERO,
+				BigDecimal::add);
+		BigDecimal left = discount;
+		for (int i = 0; i < children.size(); i++) {
+			DynamicObject child = children.get(i);
+			BigDecimal share = i == children.size() - 1 ? left : weight.signum() == 0 ? BigDecimal.ZERO
+					: discount.multiply(weight(child)).divide(weight, scale(), RoundingMode.HALF_UP);
+			setDiscount(child, share, true);
+			left = left.subtract(share);
+		}
+	}
+
+	private static BigDecimal weight(DynamicObject line) {
+		return line.getBigDecimal("taxprice").multiply(line.getBigDecimal("approveqty"));
+	}
+
+	private int scale() {
+		return bill.getInt("settlecurrencyid.amtprecision");
+	}
+
+	// The line's promotiondiscount and its amounts (tax at the line's rate, local amounts at the bill's rate);
+	// the bill's receivable too unless the line is a combination's parent (its children carry the amounts).
+	private void setDiscount(DynamicObject line, BigDecimal discount, boolean inReceivable) {
+		BigDecimal less = discount.subtract(line.getBigDecimal("promotiondiscount"));
+		int scale = scale();
+		BigDecimal rate = line.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100));
+		BigDecimal exRate = bill.getBigDecimal("exchangerate");
+		BigDecimal taxAmount = line.getBigDecimal("taxamount").subtract(less);
+		BigDecimal tax = taxAmount.multiply(rate).divide(BigDecimal.ONE.add(rate), scale, RoundingMode.HALF_UP);
+		BigDecimal localTaxAmount = taxAmount.multiply(exRate).setScale(scale, RoundingMode.HALF_UP);
+		BigDecimal localTax = tax.multiply(exRate).setScale(scale, RoundingMode.HALF_UP);
+		line.set("promotiondiscount", discount);
+		line.set("taxamount", taxAmount);
+		line.set("tax", tax);
+		line.set("amount", taxAmount.subtract(tax));
+		line.set("discountamount", line.getBigDecimal("discountamount").add(less));
+		line.set("localtaxamount", localTaxAmount);
+		line.set("localtax", localTax);
+		line.set("localamount", localTaxAmount.subtract(localTax));
+		if (inReceivable) {
+			bill.set("sumreceivableamount", bill.getBigDecimal("sumreceivableamount").subtract(less));
+			bill.set("sumunrecamount", bill.getBigDecimal("sumunrecamount").subtract(less));
 		}
 	}
 }
