@@ -54,7 +54,7 @@ public class DynamicObjectType {
 		return props;
 	}
 
-	// Null for a name that is not a declared field.
+	// Null for a name that is neither a declared field nor id.
 	public IDataEntityProperty getProperty(String field) {
 		if (!fields.containsKey(field) && !"id".equals(field)) {
 			return null;
