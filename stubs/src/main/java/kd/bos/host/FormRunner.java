@@ -37,6 +37,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -364,8 +365,8 @@ public class FormRunner {
 				.map(DynamicObject::getPkValue).orElse(null);
 	}
 
-	// The stored rows of the entity that pass the list plug-in's filters.
-	public List<DynamicObject> list(String entity, String pluginClass) {
+	// The stored rows of the entity that pass the list plug-in's filters; then a row double-clicked, if given.
+	public List<DynamicObject> list(String entity, String pluginClass, Object doubleClicked) {
 		AbstractListPlugin plugin = instance(pluginClass);
 		ListShowParameter parameter = new ListShowParameter();
 		parameter.setFormId("bos_list");
@@ -377,6 +378,9 @@ public class FormRunner {
 				.filter(o -> e.getQFilters().stream().allMatch(f -> f.test(o))).toList();
 		shown.add("list " + entity + " filter " + e.getQFilters() + ": " + rows.size() + " rows");
 		rows.forEach(o -> shown.add("  " + o.getPkValue() + " " + text(o.get("billno"))));
+		if (doubleClicked != null) {
+			plugin.listRowDoubleClick(new ListRowClickEvent(plugin, doubleClicked));
+		}
 		return rows;
 	}
 

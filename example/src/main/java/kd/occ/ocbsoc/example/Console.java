@@ -63,7 +63,7 @@ public class Console {
 			case "confirm" -> r.confirm("yes".equals(w[1]));
 			case "return" -> r.returnData(line.substring("return".length()).trim());
 			case "import" -> r.importBill(w[1]);
-			case "list" -> r.list(w[1], w[2]);
+			case "list" -> r.list(w[1], w[2], w.length > 3 ? Long.valueOf(w[3]) : null);
 			case "user" -> r.user(Long.parseLong(w[1]));
 			case "show" -> {
 				return r.show(w.length > 1 ? w[1] : null);

@@ -5,7 +5,15 @@ import java.util.EventObject;
 
 public class ListRowClickEvent extends EventObject {
 
-	public ListRowClickEvent(Object list) {
+	private final Object pkValue;
+
+	public ListRowClickEvent(Object list, Object pkValue) {
 		super(list);
+		this.pkValue = pkValue;
+	}
+
+	// Host: the bill of the clicked row.
+	public Object getPkValue() {
+		return pkValue;
 	}
 }
