@@ -19,8 +19,4 @@ public class OperateOption {
 	public boolean containsVariable(String name) {
 		return variables.containsKey(name);
 	}
-
-	public String getVariableValue(String name) {
-		return variables.get(name);
-	}
 }

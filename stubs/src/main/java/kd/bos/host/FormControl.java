@@ -32,7 +32,6 @@ public class FormControl implements EntryGrid, Toolbar, Tab {
 	private int[] selectRows = new int[0];
 	private final Map<Integer, Map<String, String>> foreColors = new TreeMap<>();
 	private final Map<String, String> floatButtomData = new LinkedHashMap<>();
-	private String activeTab;
 
 	FormControl(FormView view, String key) {
 		this.view = view;
@@ -64,11 +63,6 @@ public class FormControl implements EntryGrid, Toolbar, Tab {
 
 	@Override
 	public void activeTab(String tabKey) {
-		activeTab = tabKey;
-	}
-
-	public String getActiveTab() {
-		return activeTab;
 	}
 
 	@Override

@@ -265,7 +265,7 @@ public class FormRunner {
 		new ArrayList<>(grid.cellClickListeners).forEach(l -> l.cellClick(e));
 	}
 
-	// The tab page is selected in every tab control that has listeners.
+	// Every tab control that has listeners tells them the tab page is selected.
 	public void tab(String tabKey) {
 		TabSelectEvent e = new TabSelectEvent(tabKey);
 		List<FormControl> tabs = new ArrayList<>();
@@ -275,7 +275,6 @@ public class FormRunner {
 			}
 		});
 		for (FormControl c : tabs) {
-			c.activeTab(tabKey);
 			new ArrayList<>(c.tabSelectListeners).forEach(l -> l.tabSelected(e));
 		}
 	}

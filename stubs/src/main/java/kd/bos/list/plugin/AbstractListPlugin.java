@@ -16,10 +16,6 @@ public class AbstractListPlugin {
 		this.view = view;
 	}
 
-	public IFormView getView() {
-		return view;
-	}
-
 	public void setFilter(SetFilterEvent e) {
 	}
 

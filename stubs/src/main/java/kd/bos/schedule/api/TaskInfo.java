@@ -3,25 +3,7 @@ package kd.bos.schedule.api;
 
 public class TaskInfo {
 
-	private String jobId;
-	private String status;
 	private boolean taskEnd;
-
-	public String getJobId() {
-		return jobId;
-	}
-
-	public void setJobId(String jobId) {
-		this.jobId = jobId;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
 
 	public boolean isTaskEnd() {
 		return taskEnd;

@@ -18,16 +18,15 @@ public class JobForm {
 	public static void dispatch(JobInfo job, IFormView view, CloseCallBack callBack) {
 		FormView form = (FormView) view;
 		form.show("job " + job);
+		run(job, form);
 		TaskInfo info = new TaskInfo();
-		info.setJobId(job.getId());
-		info.setStatus(run(job, form));
 		info.setTaskEnd(true);
 		Map<String, Object> data = new HashMap<>();
 		data.put("taskinfo", JSON.toJSONString(info));
 		form.closed(callBack, data);
 	}
 
-	private static String run(JobInfo job, FormView form) {
+	private static void run(JobInfo job, FormView form) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("jobId", job.getId());
 		params.put("appId", job.getAppId());
@@ -36,10 +35,8 @@ public class JobForm {
 			AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor()
 					.newInstance();
 			task.execute(params);
-			return "completed";
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			form.show("job failed: " + e);
-			return "failed";
 		}
 	}
 }

@@ -28,15 +28,12 @@ public class AccountRecord {
 	public void setUpdateOccupy(boolean v) { updateOccupy = v; }
 	public BigDecimal getAmount() { return amount; }
 	public void setAmount(BigDecimal v) { amount = v; }
-	public String getBillType() { return billType; }
 	public void setBillType(String v) { billType = v; }
-	public String getBillEntity() { return billEntity; }
 	public void setBillEntity(String v) { billEntity = v; }
 	public String getSourceBillNo() { return sourceBillNo; }
 	public void setSourceBillNo(String v) { sourceBillNo = v; }
 	public long getSourceBillId() { return sourceBillId; }
 	public void setSourceBillId(long v) { sourceBillId = v; }
-	public long getSourceEntryId() { return sourceEntryId; }
 	public void setSourceEntryId(long v) { sourceEntryId = v; }
 	public long getAccountType() { return accountType; }
 	public void setAccountType(long v) { accountType = v; }
@@ -52,6 +49,5 @@ public class AccountRecord {
 	public void setReceiveChannelId(long v) { receiveChannelId = v; }
 	public String getPoolType() { return poolType; }
 	public void setPoolType(String v) { poolType = v; }
-	public List<ItemSup> getSupList() { return supList; }
 	public void setSupList(List<ItemSup> v) { supList = v; }
 }

@@ -10,14 +10,9 @@ public class ItemSup {
 	private long unitId;
 	private BigDecimal updateQty = BigDecimal.ZERO;
 
-	public long getItemId() { return itemId; }
 	public void setItemId(long v) { itemId = v; }
-	public long getMaterialId() { return materialId; }
 	public void setMaterialId(long v) { materialId = v; }
-	public long getAuxptyId() { return auxptyId; }
 	public void setAuxptyId(long v) { auxptyId = v; }
-	public long getUnitId() { return unitId; }
 	public void setUnitId(long v) { unitId = v; }
-	public BigDecimal getUpdateQty() { return updateQty; }
 	public void setUpdateQty(BigDecimal v) { updateQty = v; }
 }

@@ -2,7 +2,7 @@
 package kd.occ.ocbase.common.status;
 
 public enum SaleOrderStatus {
-	DRAFT("A"), SUBMIT("B"), AUDIT("C");
+	DRAFT("A"), SUBMIT("B");
 
 	private final String value;
 

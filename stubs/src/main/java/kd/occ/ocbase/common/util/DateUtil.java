@@ -29,10 +29,6 @@ public final class DateUtil {
 	}
 
 	public static Date getNextDate(Date date, int days) {
-		return dayAdd(date, days);
-	}
-
-	public static Date dayAdd(Date date, int days) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		c.add(Calendar.DAY_OF_MONTH, days);
