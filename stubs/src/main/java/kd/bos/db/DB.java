@@ -1,6 +1,7 @@
 // Stand-in for the host platform: ids and plain SQL updates on the store.
 package kd.bos.db;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -32,13 +33,15 @@ public class DB {
 		if (entity == null) {
 			throw new IllegalArgumentException("No entity for table " + m.group(1));
 		}
-		String[] sets = m.group(2).split(",");
+		String[] sets = Arrays.stream(m.group(2).split(",")).map(s -> field(s.split("=")[0]))
+				.toArray(String[]::new);
+		String key = field(m.group(3));
 		for (Object[] values : params) {
-			QFilter where = new QFilter(field(m.group(3)), "=", values[sets.length]);
+			QFilter where = new QFilter(key, "=", values[sets.length]);
 			for (DynamicObject obj : Store.rows(entity)) {
 				if (where.test(obj)) {
 					for (int i = 0; i < sets.length; i++) {
-						obj.set(field(sets[i].split("=")[0]), values[i]);
+						obj.set(sets[i], values[i]);
 					}
 				}
 			}

@@ -12,7 +12,6 @@ import java.util.stream.IntStream;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -171,16 +170,7 @@ public class FormModel implements IDataModel {
 	}
 
 	public IDataEntityProperty property(String entry, String field) {
-		IDataEntityProperty p = typeOf(entry).getProperty(field);
-		return p != null ? p : new IDataEntityProperty() {
-			public String getName() {
-				return field;
-			}
-
-			public LocaleString getDisplayName() {
-				return new LocaleString(field);
-			}
-		};
+		return typeOf(entry).property(field);
 	}
 
 	private boolean passes(String entry, String field, Object value, List<QFilter> filters) {

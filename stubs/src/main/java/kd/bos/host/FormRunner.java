@@ -79,7 +79,7 @@ public class FormRunner {
 	}
 
 	public void open(String entity, String pluginClass, Object id) {
-		view = form(entity, pluginClass, Store.copy(stored(entity, id)), Map.of());
+		view = form(entity, pluginClass, stored(entity, id), Map.of());
 		view.dataEvent(view.getPlugin()::afterLoadData);
 		bind();
 		getModel().setDataChanged(false);
@@ -87,8 +87,8 @@ public class FormRunner {
 
 	// A copy of a stored bill: new ids, draft and open, no bill number, no promotion time stamp.
 	public void copy(String entity, String pluginClass, Object id) {
-		DynamicObject bill = Store.copy(stored(entity, id));
-		clearIds(bill);
+		DynamicObject bill = stored(entity, id);
+		Store.walk(bill, o -> o.set("id", 0L));
 		bill.getDataEntityState().setFromDatabase(false);
 		setIfDeclared(bill, "billno", "");
 		setIfDeclared(bill, "billstatus", "A");
@@ -111,19 +111,13 @@ public class FormRunner {
 		}
 	}
 
+	// A copy of the stored bill.
 	private static DynamicObject stored(String entity, Object id) {
 		DynamicObject bill = Store.find(entity, id);
 		if (bill == null) {
 			throw new IllegalArgumentException("No " + entity + " " + id);
 		}
-		return bill;
-	}
-
-	private static void clearIds(DynamicObject obj) {
-		obj.set("id", 0L);
-		for (String entry : obj.getDataEntityType().entries().keySet()) {
-			obj.getDynamicObjectCollection(entry).forEach(FormRunner::clearIds);
-		}
+		return Store.copy(bill);
 	}
 
 	private FormView form(String entity, String pluginClass, DynamicObject bill, Map<String, Object> params) {
@@ -205,9 +199,12 @@ public class FormRunner {
 
 	// The ids the F7 list offers: the stored rows that pass its filters.
 	private static List<Long> choices(ListShowParameter list) {
-		List<QFilter> filters = list.getListFilterParameter().getQFilters();
-		return Store.rows(list.getBillFormId()).stream().filter(o -> filters.stream().allMatch(f -> f.test(o)))
+		return matching(list.getBillFormId(), list.getListFilterParameter().getQFilters()).stream()
 				.map(o -> o.getLong("id")).toList();
+	}
+
+	private static List<DynamicObject> matching(String entity, List<QFilter> filters) {
+		return Store.rows(entity).stream().filter(o -> filters.stream().allMatch(f -> f.test(o))).toList();
 	}
 
 	// The F7 list returns the chosen ids: to its close callback when one is set, else into the field.
@@ -373,8 +370,7 @@ public class FormRunner {
 		plugin.setView(new FormView(shown, parameter, null, null));
 		SetFilterEvent e = new SetFilterEvent();
 		plugin.setFilter(e);
-		List<DynamicObject> rows = Store.rows(entity).stream()
-				.filter(o -> e.getQFilters().stream().allMatch(f -> f.test(o))).toList();
+		List<DynamicObject> rows = matching(entity, e.getQFilters());
 		shown.add("list " + entity + " filter " + e.getQFilters() + ": " + rows.size() + " rows");
 		rows.forEach(o -> shown.add("  " + o.getPkValue() + " " + text(o.get("billno"))));
 		if (doubleClicked != null) {
@@ -395,7 +391,7 @@ public class FormRunner {
 		if (entry == null) {
 			DynamicObject bill = model.getDataEntity();
 			out.append("id: ").append(bill.getPkValue()).append('\n');
-			values(bill, "\n", out);
+			values(bill, "", "\n", out);
 			bill.getDataEntityType().entries().keySet()
 					.forEach(e -> out.append(e).append(": ").append(model.getEntryRowCount(e)).append(" rows\n"));
 			view.states().forEach((k, v) -> {
@@ -407,7 +403,7 @@ public class FormRunner {
 			DynamicObjectCollection rows = model.getEntryEntity(entry);
 			for (int i = 0; i < rows.size(); i++) {
 				out.append('[').append(i).append("] id: ").append(rows.get(i).getPkValue());
-				values(rows.get(i), ", ", out);
+				values(rows.get(i), ", ", "", out);
 				((FormControl) view.getControl(entry)).getForeColors(i)
 						.forEach((f, c) -> out.append(", ").append(f).append(" colour: ").append(c));
 				out.append('\n');
@@ -416,12 +412,11 @@ public class FormRunner {
 		return out.toString();
 	}
 
-	private static void values(DynamicObject obj, String separator, StringBuilder out) {
+	private static void values(DynamicObject obj, String before, String after, StringBuilder out) {
 		for (String field : obj.getDataEntityType().fieldNames()) {
 			String text = text(obj.get(field));
 			if (!text.isEmpty()) {
-				out.append("\n".equals(separator) ? "" : separator).append(field).append(": ").append(text)
-						.append("\n".equals(separator) ? separator : "");
+				out.append(before).append(field).append(": ").append(text).append(after);
 			}
 		}
 	}

@@ -40,13 +40,14 @@ public final class Metadata {
 		return TYPES.computeIfAbsent(entity, e -> new DynamicObjectType(e, json(e)));
 	}
 
+	// The entry (at any depth) that declares the field; null when none does, and for id and seq.
 	public static String entryOf(String entity, String field) {
-		return entryOf(type(entity), field);
+		return "id".equals(field) || "seq".equals(field) ? null : entryOf(type(entity), field);
 	}
 
 	private static String entryOf(DynamicObjectType type, String field) {
 		for (EntryType entry : type.entries().values()) {
-			if (entry.fieldType(field) != null && !"id".equals(field) && !"seq".equals(field)) {
+			if (entry.fieldType(field) != null) {
 				return entry.getName();
 			}
 			String sub = entryOf(entry, field);

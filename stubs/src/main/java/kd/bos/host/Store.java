@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -44,7 +45,7 @@ public final class Store {
 				read.add(fromJson(new DynamicObject(Metadata.type(entity)), (JSONObject) rec));
 			}
 		}
-		read.forEach(Store::put);
+		read.forEach(obj -> keep(prepare(obj)));
 		List<DynamicObject> users = rows("bos_user");
 		userId = users.isEmpty() ? 0L : users.get(0).getLong("id");
 	}
@@ -82,19 +83,31 @@ public final class Store {
 
 	// Gives ids where 0 (on the caller's object too), then stores a deep copy.
 	public static void put(DynamicObject obj) {
-		giveIds(obj);
-		obj.getDataEntityState().setFromDatabase(true);
-		DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-				.put(obj.getLong("id"), copy(obj));
+		keep(copy(prepare(obj)));
 	}
 
-	private static void giveIds(DynamicObject obj) {
-		if (obj.getLong("id") == 0L) {
-			obj.set("id", newId());
-		}
-		lastId = Math.max(lastId, obj.getLong("id"));
+	// Gives ids where 0 and marks the object as from the database.
+	private static DynamicObject prepare(DynamicObject obj) {
+		walk(obj, o -> {
+			if (o.getLong("id") == 0L) {
+				o.set("id", newId());
+			}
+			lastId = Math.max(lastId, o.getLong("id"));
+		});
+		obj.getDataEntityState().setFromDatabase(true);
+		return obj;
+	}
+
+	private static void keep(DynamicObject obj) {
+		DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+				.put(obj.getLong("id"), obj);
+	}
+
+	// Host internal: the object, then every row of its entries at any depth.
+	public static void walk(DynamicObject obj, Consumer<DynamicObject> action) {
+		action.accept(obj);
 		for (String entry : obj.getDataEntityType().entries().keySet()) {
-			obj.getDynamicObjectCollection(entry).forEach(Store::giveIds);
+			obj.getDynamicObjectCollection(entry).forEach(row -> walk(row, action));
 		}
 	}
 

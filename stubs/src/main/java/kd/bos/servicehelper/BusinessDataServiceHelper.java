@@ -29,7 +29,7 @@ public class BusinessDataServiceHelper {
 	// Basedata set as objects are read again from the store (as ids, resolved on each get).
 	public static void loadRefence(Object[] objs, Object type) {
 		for (Object obj : objs) {
-			refresh((DynamicObject) obj);
+			Store.walk((DynamicObject) obj, BusinessDataServiceHelper::refresh);
 		}
 	}
 
@@ -39,9 +39,6 @@ public class BusinessDataServiceHelper {
 			if (type.refEntity(field) != null) {
 				obj.set(field, obj.getLong(field));
 			}
-		}
-		for (String entry : type.entries().keySet()) {
-			obj.getDynamicObjectCollection(entry).forEach(BusinessDataServiceHelper::refresh);
 		}
 	}
 

@@ -14,12 +14,15 @@ public class OrgUnitServiceHelper {
 	// The parents of the org up to the root, nearest first (one tree, whatever the view).
 	public static List<Long> getAllSuperiorOrgs(String viewNumber, long orgId) {
 		List<Long> ids = new ArrayList<>();
-		DynamicObject org = Store.find("bos_org", orgId);
-		while (org != null && org.getLong("parent") != 0L && !ids.contains(org.getLong("parent"))) {
-			ids.add(org.getLong("parent"));
-			org = Store.find("bos_org", org.getLong("parent"));
+		for (long p = parentOf(orgId); p != 0L && !ids.contains(p); p = parentOf(p)) {
+			ids.add(p);
 		}
 		return ids;
+	}
+
+	private static long parentOf(long orgId) {
+		DynamicObject org = Store.find("bos_org", orgId);
+		return org == null ? 0L : org.getLong("parent");
 	}
 
 	// The org itself or its nearest parent that is a company: {id, number, name}; empty if none.

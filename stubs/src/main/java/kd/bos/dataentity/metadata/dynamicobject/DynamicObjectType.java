@@ -56,9 +56,11 @@ public class DynamicObjectType {
 
 	// Null for a name that is neither a declared field nor id.
 	public IDataEntityProperty getProperty(String field) {
-		if (!fields.containsKey(field) && !"id".equals(field)) {
-			return null;
-		}
+		return fields.containsKey(field) || "id".equals(field) ? property(field) : null;
+	}
+
+	// Host internal: a property of any name; an undeclared one is captioned with its name.
+	public IDataEntityProperty property(String field) {
 		LocaleString caption = new LocaleString(captions.getOrDefault(field, field));
 		return new IDataEntityProperty() {
 			public String getName() {
