@@ -55,7 +55,8 @@ public class SharedInventoryService {
 		return sum.compareTo(need) >= 0 ? InventoryMatchStatusEnum.ENOUGH : InventoryMatchStatusEnum.NO_ENOUGH;
 	}
 
-	private static BigDecimal sellable(DynamicObject stock) {
+	// On-hand qty less the locked qty.
+	public static BigDecimal sellable(DynamicObject stock) {
 		return stock.getBigDecimal("qty").subtract(stock.getBigDecimal("lockqty"));
 	}
 

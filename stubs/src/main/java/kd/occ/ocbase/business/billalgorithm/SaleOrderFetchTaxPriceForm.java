@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.host.Store;
 import kd.occ.ocbase.common.util.DateUtil;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public class SaleOrderFetchTaxPriceForm {
 
@@ -59,7 +60,7 @@ public class SaleOrderFetchTaxPriceForm {
 	 */
 	private static BigDecimal listPrice(DynamicObject bill, DynamicObject line) {
 		long channelId = bill.getLong("pricechannelid") > 0 ? bill.getLong("pricechannelid") : bill.getLong("orderchannelid");
-		Date date = bill.get("orderdate") == null ? DateUtil.getNowDate() : DateUtil.formatDate((Date) bill.get("orderdate"));
+		Date date = DateUtil.dayOf((Date) bill.get("orderdate"));
 		DynamicObject best = null;
 		BigDecimal price = null;
 		for (DynamicObject list : Store.rows("ocdbd_pricelist")) {
@@ -79,12 +80,9 @@ public class SaleOrderFetchTaxPriceForm {
 	}
 
 	private static boolean valid(DynamicObject list, long channelId, long currencyId, Date date) {
-		Date begin = (Date) list.get("begindate");
-		Date end = (Date) list.get("enddate");
 		return "1".equals(list.getString("enable")) && list.getLong("currency") == currencyId
-				&& (list.getLong("channel") == 0 || list.getLong("channel") == channelId)
-				&& (begin == null || !date.before(DateUtil.formatDate(begin)))
-				&& (end == null || !date.after(DateUtil.formatDate(end)));
+				&& DynamicObjectUtils.appliesTo(list, "channel", channelId)
+				&& DateUtil.isInRange(date, (Date) list.get("begindate"), (Date) list.get("enddate"));
 	}
 
 	private static boolean better(DynamicObject list, DynamicObject best) {

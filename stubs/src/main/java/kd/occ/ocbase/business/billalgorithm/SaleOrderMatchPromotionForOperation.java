@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.occ.ocbase.business.helper.PromotionServiceHelper;
 import kd.occ.ocbase.business.helper.UnitConvertHelper;
+import kd.occ.ocbase.business.helper.saleorder.SaleOrderBusinessHelper;
 
 public class SaleOrderMatchPromotionForOperation {
 
@@ -98,12 +99,10 @@ public class SaleOrderMatchPromotionForOperation {
 			return;
 		}
 		DynamicObject plan = line.getDynamicObjectCollection("subentryentity").addNew();
+		SaleOrderBusinessHelper.setDeliverPlanEntry(plan, line);
 		for (String field : PLAN_FIELDS) {
 			plan.set(field, sourcePlan.get(0).get(field));
 		}
-		plan.set("sub_itemid", line.get("itemid"));
-		plan.set("sub_unitid", line.get("unit"));
-		plan.set("sub_baseunitid", line.get("baseunit"));
 		plan.set("sub_qty", line.getBigDecimal("approveqty"));
 		plan.set("sub_baseqty", baseQty);
 	}

@@ -12,6 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.host.Store;
+import kd.occ.ococic.service.SharedInventoryService;
 
 public class OcocicHelper {
 
@@ -42,7 +43,7 @@ public class OcocicHelper {
 				row.put("org", stock.getLong("org"));
 				row.put("warehouse", stock.getLong("warehouse"));
 				row.put("qty", stock.getBigDecimal("qty"));
-				row.put("sellableqty", stock.getBigDecimal("qty").subtract(stock.getBigDecimal("lockqty")));
+				row.put("sellableqty", SharedInventoryService.sellable(stock));
 				rows.add(row);
 			}
 		}

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.common.util.DateUtil;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public class PromotionServiceHelper {
 
@@ -30,11 +31,12 @@ public class PromotionServiceHelper {
 	 */
 	public static List<DynamicObject> matchPolicies(DynamicObject order, DynamicObjectType type) {
 		List<DynamicObject> results = new ArrayList<>();
+		List<DynamicObject> policies = policies(order);
 		for (DynamicObject row : order.getDynamicObjectCollection("itementry")) {
 			if (row.getBoolean("ispromotion") || row.getLong("combineparentid") > 0 || row.getLong("itemid") == 0) {
 				continue;
 			}
-			for (DynamicObject policy : policies(order)) {
+			for (DynamicObject policy : policies) {
 				for (DynamicObject group : Store.rows("ocdbd_promotiongroup")) {
 					if (group.getLong("policy") == policy.getLong("id") && group.getLong("item") == row.getLong("itemid")) {
 						addResults(results, type, policy, group, row);
@@ -46,15 +48,12 @@ public class PromotionServiceHelper {
 	}
 
 	private static List<DynamicObject> policies(DynamicObject order) {
-		Date date = order.get("orderdate") == null ? DateUtil.getNowDate() : DateUtil.formatDate((Date) order.get("orderdate"));
+		Date date = DateUtil.dayOf((Date) order.get("orderdate"));
 		List<DynamicObject> list = new ArrayList<>();
 		for (DynamicObject p : Store.rows("ocdbd_promotionpolicy")) {
-			Date begin = (Date) p.get("begindate");
-			Date end = (Date) p.get("enddate");
-			if ("1".equals(p.getString("enable")) && (p.getLong("saleorg") == 0 || p.getLong("saleorg") == order.getLong("saleorgid"))
-					&& (p.getLong("channel") == 0 || p.getLong("channel") == order.getLong("orderchannelid"))
-					&& (begin == null || !date.before(DateUtil.formatDate(begin)))
-					&& (end == null || !date.after(DateUtil.formatDate(end)))) {
+			if ("1".equals(p.getString("enable")) && DynamicObjectUtils.appliesTo(p, "saleorg", order.getLong("saleorgid"))
+					&& DynamicObjectUtils.appliesTo(p, "channel", order.getLong("orderchannelid"))
+					&& DateUtil.isInRange(date, (Date) p.get("begindate"), (Date) p.get("enddate"))) {
 				list.add(p);
 			}
 		}

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
@@ -31,8 +32,7 @@ public class RebateServiceHelper {
 
 	// True when the order's pool holds an enabled account of a payment-type ("C") incentive account.
 	public static boolean isEnablePaymentRebateAccount(DynamicObject bill) {
-		return Store.rows("ocdbd_incentiveaccount").stream()
-				.anyMatch(a -> "C".equals(a.getString("accounttype")) && account(bill, a.getLong("id")) != null);
+		return paymentAccountTypes().anyMatch(a -> account(bill, a.getLong("id")) != null);
 	}
 
 	/**
@@ -90,8 +90,11 @@ public class RebateServiceHelper {
 				return row.getLong("accounttypeid");
 			}
 		}
-		return Store.rows("ocdbd_incentiveaccount").stream().filter(a -> "C".equals(a.getString("accounttype")))
-				.mapToLong(a -> a.getLong("id")).findFirst().orElse(0L);
+		return paymentAccountTypes().mapToLong(a -> a.getLong("id")).findFirst().orElse(0L);
+	}
+
+	private static Stream<DynamicObject> paymentAccountTypes() {
+		return Store.rows("ocdbd_incentiveaccount").stream().filter(a -> "C".equals(a.getString("accounttype")));
 	}
 
 	// The order's account of the account type: the sale channel's pool, else the settle org and customer's.

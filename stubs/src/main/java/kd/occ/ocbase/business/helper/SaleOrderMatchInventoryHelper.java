@@ -28,9 +28,7 @@ public class SaleOrderMatchInventoryHelper {
 		}
 		List<InventoryMatchResultVO> list = new ArrayList<>();
 		for (JSONObject r : SharedInventoryService.matchDistributionWarehouse(params)) {
-			list.add(new InventoryMatchResultVO(r.getString("customerKey"),
-					InventoryMatchStatusEnum.valueOf(r.getString("queryAllotStatus")),
-					InventoryMatchStatusEnum.valueOf(r.getString("entityInvStatus"))));
+			list.add(toResult(r));
 		}
 		return list;
 	}
@@ -42,11 +40,22 @@ public class SaleOrderMatchInventoryHelper {
 				|| GoodsTypeEnum.COMBINEGOODS.getValue().equals(String.valueOf(row.getLong("itemid.itemtypeid")))) {
 			return null;
 		}
+		return param(row, qty);
+	}
+
+	// The shared-inventory request for the line's item in the base qty; customerKey = line id.
+	public static JSONObject param(DynamicObject row, BigDecimal baseQty) {
 		JSONObject param = new JSONObject();
 		param.put("itemId", row.getLong("itemid"));
 		param.put("auxPtyID", row.getLong("auxptyid"));
-		param.put("baseUnitQty", qty);
+		param.put("baseUnitQty", baseQty);
 		param.put("customerKey", String.valueOf(row.getLong("id")));
 		return param;
+	}
+
+	public static InventoryMatchResultVO toResult(JSONObject r) {
+		return new InventoryMatchResultVO(r.getString("customerKey"),
+				InventoryMatchStatusEnum.valueOf(r.getString("queryAllotStatus")),
+				InventoryMatchStatusEnum.valueOf(r.getString("entityInvStatus")));
 	}
 }

@@ -23,6 +23,6 @@ public final class BigDecimalUtil {
 	}
 
 	public static BigDecimal min(BigDecimal a, BigDecimal b) {
-		return toBigDecimal(a).compareTo(toBigDecimal(b)) <= 0 ? toBigDecimal(a) : toBigDecimal(b);
+		return toBigDecimal(a).min(toBigDecimal(b));
 	}
 }

@@ -1,22 +1,16 @@
 // Stand-in for the base module: channel deployment parameters, read from the ocdbd_channeldeploy record.
 package kd.occ.ocbase.common.util;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Metadata;
-import kd.bos.host.Store;
 
 public class ChannelDeployUtil {
 
 	public static boolean getOpenAutoPromotion(long saleOrgId) {
-		DynamicObject row = orgRow(saleOrgId);
-		return row != null && row.getBoolean("openautopromotion");
+		return orgFlag(saleOrgId, "openautopromotion");
 	}
 
 	public static boolean getOpenPromotion(long saleOrgId) {
-		DynamicObject row = orgRow(saleOrgId);
-		return row != null && row.getBoolean("openpromotion");
+		return orgFlag(saleOrgId, "openpromotion");
 	}
 
 	// A PromotionDiscounTypeEnum value: which discount wins when a row has both.
@@ -24,13 +18,13 @@ public class ChannelDeployUtil {
 		return deploy().getString("promotiontype");
 	}
 
-	private static DynamicObject orgRow(long saleOrgId) {
+	// The flag of the sale org's row; false without one.
+	private static boolean orgFlag(long saleOrgId, String field) {
 		return deploy().getDynamicObjectCollection("orgentry").stream().filter(r -> r.getLong("org") == saleOrgId)
-				.findFirst().orElse(null);
+				.findFirst().map(r -> r.getBoolean(field)).orElse(false);
 	}
 
 	private static DynamicObject deploy() {
-		List<DynamicObject> rows = Store.rows("ocdbd_channeldeploy");
-		return rows.isEmpty() ? new DynamicObject(Metadata.type("ocdbd_channeldeploy")) : rows.get(0);
+		return DynamicObjectUtils.firstOrEmpty("ocdbd_channeldeploy", r -> true);
 	}
 }

@@ -9,8 +9,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Convert;
-import kd.bos.host.Metadata;
-import kd.bos.host.Store;
 import kd.occ.ocbase.common.enums.ControlType;
 import kd.occ.ocbase.common.enums.custparam.InventoryMatchType;
 
@@ -67,7 +65,6 @@ public class CustomerParamsUtil {
 	// An org without a record gets the defaults of an empty one.
 	private static DynamicObject param(Object saleOrgId) {
 		long orgId = Convert.toLong(saleOrgId);
-		return Store.rows("ocdbd_customerparam").stream().filter(r -> r.getLong("org") == orgId).findFirst()
-				.orElseGet(() -> new DynamicObject(Metadata.type("ocdbd_customerparam")));
+		return DynamicObjectUtils.firstOrEmpty("ocdbd_customerparam", r -> r.getLong("org") == orgId);
 	}
 }

@@ -14,8 +14,7 @@ public class CustomerSalerUtil {
 		long channelId = Convert.toLong(orderChannelId);
 		long saleId = Convert.toLong(saleChannelId);
 		return Store.rows("ocdbd_customersaler").stream()
-				.filter(r -> r.getLong("channel") == channelId
-						&& (r.getLong("salechannel") == 0L || r.getLong("salechannel") == saleId))
+				.filter(r -> r.getLong("channel") == channelId && DynamicObjectUtils.appliesTo(r, "salechannel", saleId))
 				.map(r -> (Object) r.getLong("saler")).collect(Collectors.toList());
 	}
 }

@@ -28,6 +28,16 @@ public final class DateUtil {
 		return c.getTime();
 	}
 
+	/** The day of the date; today when it is null. */
+	public static Date dayOf(Date date) {
+		return date == null ? getNowDate() : formatDate(date);
+	}
+
+	/** Whether the day lies between the days of begin and end; an empty bound is open. */
+	public static boolean isInRange(Date day, Date begin, Date end) {
+		return (begin == null || !day.before(formatDate(begin))) && (end == null || !day.after(formatDate(end)));
+	}
+
 	public static Date getNextDate(Date date, int days) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);

@@ -1,4 +1,4 @@
-// Stand-in for the base module: null-safe reads and copies of DynamicObjects.
+// Stand-in for the base module: null-safe reads, record matching and copies of DynamicObjects.
 package kd.occ.ocbase.common.util;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
 
 public final class DynamicObjectUtils {
 	private DynamicObjectUtils() {
@@ -31,12 +34,12 @@ public final class DynamicObjectUtils {
 
 	/** The object's id, 0 for null. */
 	public static long getPkValue(DynamicObject obj) {
-		return obj == null ? 0L : obj.getLong("id");
+		return getLong(obj, "id");
 	}
 
 	/** Id of the base data in the field, 0 when either is empty. */
 	public static long getPkValue(DynamicObject obj, String field) {
-		return obj == null ? 0L : obj.getLong(field);
+		return getLong(obj, field);
 	}
 
 	public static long getDynamicObjectLPkValue(DynamicObject obj, String field) {
@@ -65,6 +68,18 @@ public final class DynamicObjectUtils {
 
 	public static boolean getBoolean(DynamicObject obj, String field) {
 		return obj != null && obj.getBoolean(field);
+	}
+
+	/** A record whose field is empty (0) applies to any id, else to its own only. */
+	public static boolean appliesTo(DynamicObject record, String field, long id) {
+		long own = record.getLong(field);
+		return own == 0L || own == id;
+	}
+
+	// The first record of the entity that the filter accepts; none gives an empty one (its defaults).
+	static DynamicObject firstOrEmpty(String entity, Predicate<DynamicObject> filter) {
+		return Store.rows(entity).stream().filter(filter).findFirst()
+				.orElseGet(() -> new DynamicObject(Metadata.type(entity)));
 	}
 
 	public static void copyPropertiesWithOutId(DynamicObject target, DynamicObject source) {

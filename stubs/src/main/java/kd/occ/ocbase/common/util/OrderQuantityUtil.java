@@ -18,8 +18,8 @@ public class OrderQuantityUtil {
 			long unitId, long auxPtyId, IPageCache pageCache) {
 		DynamicObject rule = Store.rows("ocdbd_orderquantity").stream()
 				.filter(r -> r.getLong("saleorg") == saleOrgId && r.getLong("item") == itemId
-						&& r.getLong("unit") == unitId && anyOr(r.getLong("orderchannel"), orderChannelId)
-						&& anyOr(r.getLong("auxpty"), auxPtyId))
+						&& r.getLong("unit") == unitId && DynamicObjectUtils.appliesTo(r, "orderchannel", orderChannelId)
+						&& DynamicObjectUtils.appliesTo(r, "auxpty", auxPtyId))
 				.min(Comparator.comparing((DynamicObject r) -> r.getLong("orderchannel") == 0L)
 						.thenComparing(r -> r.getLong("auxpty") == 0L))
 				.orElse(null);
@@ -30,9 +30,5 @@ public class OrderQuantityUtil {
 		map.put("minqty", rule.getBigDecimal("minqty"));
 		map.put("qty", rule.getBigDecimal("qty"));
 		return map;
-	}
-
-	private static boolean anyOr(long ruleId, long id) {
-		return ruleId == 0L || ruleId == id;
 	}
 }

@@ -47,7 +47,7 @@ public class SaleOrderUtil {
 	public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
 		Set<Long> controlled = Store.rows("ocdbd_salecontrol").stream()
 				.filter(r -> r.getLong("saleorg") == saleOrgId
-						&& (r.getLong("orderchannel") == 0L || r.getLong("orderchannel") == orderChannelId))
+						&& DynamicObjectUtils.appliesTo(r, "orderchannel", orderChannelId))
 				.map(r -> r.getLong("item")).collect(Collectors.toSet());
 		List<QFilter> filters = new ArrayList<>();
 		filters.add(new QFilter("enable", "=", "1"));

@@ -1,11 +1,7 @@
 // Stand-in for the base module: system parameters, read from the first ocdbd_sysparam record.
 package kd.occ.ocbase.common.util;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Metadata;
-import kd.bos.host.Store;
 
 public class SysParamsUtil {
 
@@ -34,7 +30,6 @@ public class SysParamsUtil {
 
 	// No record gives the defaults of an empty one.
 	private static DynamicObject param() {
-		List<DynamicObject> rows = Store.rows("ocdbd_sysparam");
-		return rows.isEmpty() ? new DynamicObject(Metadata.type("ocdbd_sysparam")) : rows.get(0);
+		return DynamicObjectUtils.firstOrEmpty("ocdbd_sysparam", r -> true);
 	}
 }

@@ -22,10 +22,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelper;
 import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.enums.GoodsTypeEnum;
 import kd.occ.ocbase.common.enums.PromotionDiscounTypeEnum;
-import kd.occ.ocbase.common.enums.ococic.InventoryMatchStatusEnum;
 import kd.occ.ocbase.common.pojo.ocic.InventoryMatchResultVO;
 import kd.occ.ocbase.common.util.CustomerParamsUtil;
 import kd.occ.ocbase.common.util.SaleOrderUtil;
@@ -209,12 +209,8 @@ public class SaleOrderBusinessHelper {
 			fixLastPlanRow(row, baseQty);
 			return null;
 		}
-		JSONObject param = new JSONObject();
-		param.put("itemId", row.getLong("itemid"));
-		param.put("auxPtyID", row.getLong("auxptyid"));
-		param.put("baseUnitQty", baseQty);
-		param.put("customerKey", String.valueOf(row.getLong("id")));
-		JSONObject result = SharedInventoryService.matchDistributionWarehouse(List.of(param)).get(0);
+		JSONObject result = SharedInventoryService
+				.matchDistributionWarehouse(List.of(SaleOrderMatchInventoryHelper.param(row, baseQty))).get(0);
 		BigDecimal rest = baseQty;
 		for (Object o : result.getJSONArray("warehouses")) {
 			JSONObject warehouse = (JSONObject) o;
@@ -226,9 +222,7 @@ public class SaleOrderBusinessHelper {
 			addPlanRow(row, 0L, 0L, rest);
 		}
 		fixLastPlanRow(row, baseQty);
-		return new InventoryMatchResultVO(result.getString("customerKey"),
-				InventoryMatchStatusEnum.valueOf(result.getString("queryAllotStatus")),
-				InventoryMatchStatusEnum.valueOf(result.getString("entityInvStatus")));
+		return SaleOrderMatchInventoryHelper.toResult(result);
 	}
 
 	private static void addPlanRow(DynamicObject row, long stockOrgId, long warehouseId, BigDecimal baseQty) {
