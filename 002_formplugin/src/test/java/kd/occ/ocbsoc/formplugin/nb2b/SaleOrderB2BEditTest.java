@@ -60,6 +60,8 @@ class SaleOrderB2BEditTest {
 		assertNotEquals(0L, parent);
 		assertEquals(List.of(0L, 0L, parent, parent), rows.stream().map(r -> r.getLong("combineparentid")).toList());
 		assertEquals(0, new BigDecimal("2").compareTo(rows.get(2).getBigDecimal("approveqty")));
+		// Cola 6 x 10 and the pack's children 2 x 15 and 1 x 20; the pack row itself is not counted.
+		assertEquals(0, new BigDecimal("110").compareTo((BigDecimal) form.getModel().getValue("sumreceivableamount")));
 		assertFalse(form.getView().isEnabled("supplierid", -1));
 		form.op("save");
 		List<Object> cart = Store.rows("ocbmall_cart").stream().map(DynamicObject::getPkValue).toList();

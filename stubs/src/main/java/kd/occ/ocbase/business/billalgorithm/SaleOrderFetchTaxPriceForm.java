@@ -36,12 +36,16 @@ public class SaleOrderFetchTaxPriceForm {
 		setPrices(model, rowIndex, price);
 		for (int i = 0; i < model.getEntryRowCount("itementry") && line.getLong("id") != 0; i++) {
 			DynamicObject child = model.getEntryRowEntity("itementry", i);
-			BigDecimal qty = child.getBigDecimal("subitemqty");
-			if (child.getLong("combineparentid") == line.getLong("id") && qty.signum() != 0) {
-				setPrices(model, i, price.multiply(child.getBigDecimal("pricepercent")).divide(qty.movePointRight(2), 10,
-						RoundingMode.HALF_UP));
+			if (child.getLong("combineparentid") == line.getLong("id") && child.getBigDecimal("subitemqty").signum() != 0) {
+				setPrices(model, i, childTaxPrice(price, child));
 			}
 		}
+	}
+
+	// Base module: a combination child's share of its parent's tax price.
+	public static BigDecimal childTaxPrice(BigDecimal parentTaxPrice, DynamicObject child) {
+		return parentTaxPrice.multiply(child.getBigDecimal("pricepercent"))
+				.divide(child.getBigDecimal("subitemqty").movePointRight(2), 10, RoundingMode.HALF_UP);
 	}
 
 	private static void setPrices(IDataModel model, int row, BigDecimal taxPrice) {
@@ -58,7 +62,7 @@ public class SaleOrderFetchTaxPriceForm {
 	 * the order's currency valid on the order date, for the price channel (else the order channel) or for
 	 * every channel; a channel's own list comes first, then the latest begin date.
 	 */
-	private static BigDecimal listPrice(DynamicObject bill, DynamicObject line) {
+	public static BigDecimal listPrice(DynamicObject bill, DynamicObject line) {
 		long channelId = bill.getLong("pricechannelid") > 0 ? bill.getLong("pricechannelid") : bill.getLong("orderchannelid");
 		Date date = DateUtil.dayOf((Date) bill.get("orderdate"));
 		DynamicObject best = null;

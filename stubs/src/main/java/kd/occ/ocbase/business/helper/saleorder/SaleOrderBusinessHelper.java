@@ -2,6 +2,7 @@
 package kd.occ.ocbase.business.helper.saleorder;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -22,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.occ.ocbase.business.billalgorithm.SaleOrderFetchTaxPriceForm;
 import kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelper;
 import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.enums.GoodsTypeEnum;
@@ -35,21 +37,56 @@ import kd.occ.ococic.service.SharedInventoryService;
 
 public class SaleOrderBusinessHelper {
 
-	// Row defaults (line type, tax rate, channels, date); the quantities in base and assist units,
-	// and under supply relation A the delivery plan of each row but combination parents.
+	// Row defaults (line type, tax rate, channels, date); the quantities in base and assist units, the list
+	// prices with the amounts at them (a loaded order has no discounts yet) and the receivable, and under
+	// supply relation A the delivery plan of each row but combination parents.
 	public static void autoLoadSaleOrderData(DynamicObject bill, Boolean isLoadDefault, Boolean isCalQty) {
+		BigDecimal receivable = BigDecimal.ZERO;
 		for (DynamicObject row : bill.getDynamicObjectCollection("itementry")) {
 			if (Boolean.TRUE.equals(isLoadDefault)) {
 				loadRowDefault(bill, row);
 			}
 			if (Boolean.TRUE.equals(isCalQty)) {
 				calRowQty(row);
-				if ("A".equals(bill.getString("supplyrelation"))
-						&& !GoodsTypeEnum.COMBINEGOODS.getValue().equals(row.getString("itemid.itemtypeid"))) {
+				calRowAmount(bill, row);
+				if (GoodsTypeEnum.COMBINEGOODS.getValue().equals(row.getString("itemid.itemtypeid"))) {
+					continue;
+				}
+				receivable = receivable.add(row.getBigDecimal("taxamount"));
+				if ("A".equals(bill.getString("supplyrelation"))) {
 					inventoryMatchByEntry(bill, row, false);
 				}
 			}
 		}
+		if (Boolean.TRUE.equals(isCalQty)) {
+			bill.set("sumreceivableamount", receivable);
+			bill.set("sumunrecamount", receivable.subtract(bill.getBigDecimal("sumrecamount")));
+		}
+	}
+
+	// The row's list price (a child's share of its parent's), and its amounts at that price.
+	private static void calRowAmount(DynamicObject bill, DynamicObject row) {
+		BigDecimal taxPrice = row.getLong("combineparentid") == 0L ? SaleOrderFetchTaxPriceForm.listPrice(bill, row)
+				: bill.getDynamicObjectCollection("itementry").stream()
+						.filter(parent -> parent.getLong("id") == row.getLong("combineparentid")).findFirst()
+						.map(parent -> SaleOrderFetchTaxPriceForm.childTaxPrice(parent.getBigDecimal("taxprice"), row))
+						.orElse(null);
+		if (taxPrice == null) {
+			return;
+		}
+		DynamicObject currency = bill.getDynamicObject("settlecurrencyid");
+		int precision = currency == null ? 2 : currency.getInt("amtprecision");
+		BigDecimal onePlusRate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").movePointLeft(2));
+		BigDecimal taxAmount = row.getBigDecimal("approveqty").multiply(taxPrice).setScale(precision, RoundingMode.HALF_UP);
+		BigDecimal tax = taxAmount.multiply(onePlusRate.subtract(BigDecimal.ONE)).divide(onePlusRate, precision,
+				RoundingMode.HALF_UP);
+		row.set("taxprice", taxPrice);
+		row.set("actualtaxprice", taxPrice);
+		row.set("price", taxPrice.divide(onePlusRate, currency == null ? 10 : currency.getInt("priceprecision"),
+				RoundingMode.HALF_UP));
+		row.set("taxamount", taxAmount);
+		row.set("tax", tax);
+		row.set("amount", taxAmount.subtract(tax));
 	}
 
 	private static void loadRowDefault(DynamicObject bill, DynamicObject row) {
