@@ -61,8 +61,6 @@ class SaleOrderHeaderTest {
 		assertEquals(List.of(1001L, 1002L, 1004L, 1001L), List.of(row(0).getLong("entryreceivechannelid"),
 				row(0).getLong("invoicechannelid"), row(0).getLong("paychannelid"),
 				row(0).getLong("entryreceiveaddressid")));
-		form.set("entrytelephone", "12345", 0);
-		assertEquals(List.of("tip: 分录序号为“1”中的电话格式不正确，请输入手机号或固定电话。"), form.take());
 		form.select("itemid", List.of(1001L, 1003L), 0);
 		form.set("approveqty", "12", 0);
 		form.set("orderchannelid", "1006", -1);

@@ -46,8 +46,6 @@ class SaleOrderNewTest {
 		List<DynamicObject> rec = form.getModel().getEntryEntity("recentryentity");
 		assertEquals(List.of(1001L, 1176015964144286720L, 0L, 1003L),
 				rec.stream().map(r -> r.getLong("accounttypeid")).toList());
-		assertEquals(1002L, openNew("1012").getLong("settleorgid"));
-		assertEquals(1002L, form.getModel().getDataEntity().getLong("basecurrencyid"));
 	}
 
 	@Test

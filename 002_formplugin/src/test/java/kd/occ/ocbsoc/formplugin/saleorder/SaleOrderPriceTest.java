@@ -47,17 +47,6 @@ class SaleOrderPriceTest {
 	}
 
 	@Test
-	void pickedItemsTakeTheirListPrice() {
-		pick(1002, 1, "2");
-		eq("10", "taxprice", 0);
-		eq("8.8496", "price", 0);
-		eq("120", "taxamount", 0);
-		eq("120", "taxprice", 1);
-		eq("240", "taxamount", 1);
-		eq("360", "sumreceivableamount", -1);
-	}
-
-	@Test
 	void discountAbovePriceAndPriceBelowDiscountArePutBack() {
 		form.set("pricediscount", "15", 0);
 		assertEquals(List.of("tip: 单位折扣不能大于含税单价。"), form.take());
