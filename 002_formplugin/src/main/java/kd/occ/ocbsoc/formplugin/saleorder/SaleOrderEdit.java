@@ -362,6 +362,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			}
 		}
 
+		// The header totals follow the re-priced rows once the promotion rows are gone.
+		getAlgorithm().calTotalFields();
 		//刷新搭赠分录
 		this.getView().updateView("subentryentity");
 
@@ -3193,11 +3195,18 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
       return;
     }
     // Change events are turned off while the prices are written, so those writes do not start
-    // another round of repricing. Receipt amounts are recalculated once after events are back on.
+    // another round of repricing. Once events are back on, the repriced row and its combination
+    // children get their amounts and the header its totals, then the receipt amounts follow.
     triggerChangeEvent = false;
     SaleOrderFetchTaxPriceForm fetchTaxPrice = new SaleOrderFetchTaxPriceForm(getView());
     fetchTaxPrice.fetchTaxPrice(rowIndex, entryCount);
     triggerChangeEvent = true;
+    long combineParentId = getCombineParentId(rowIndex);
+    for (int i = 0; i < getModel().getEntryRowCount("itementry"); i++) {
+      if (i == rowIndex || combineParentId > 0 && combineParentId == getRowInfo("itementry", i).getLong("combineparentid")) {
+        getAlgorithm().calByChange("taxprice", i);
+      }
+    }
     calculateRecBillAmount("taxprice", rowIndex);
   }
 

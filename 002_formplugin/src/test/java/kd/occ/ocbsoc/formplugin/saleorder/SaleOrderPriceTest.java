@@ -71,6 +71,8 @@ class SaleOrderPriceTest {
 		eq("120", "sumreceivableamount", -1);
 		form.set("ispresent", "false", 1);
 		eq("120", "taxprice", 1);
+		eq("240", "taxamount", 1);
+		eq("360", "sumreceivableamount", -1);
 		assertTrue(form.getView().isEnabled("taxprice", 1));
 	}
 
