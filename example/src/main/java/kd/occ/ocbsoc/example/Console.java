@@ -14,7 +14,7 @@ import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
 /**
- * The host's part for a person at a terminal: reads the commands of DESIGN.md "The console" from stdin, one a
+ * The host's part for a person at a terminal: reads the commands that the README lists from stdin, one a
  * line, and prints what the form showed after each. args[0] is the data folder.
  */
 public class Console {

@@ -37,7 +37,6 @@ class RecDiscountTest {
 		assertEquals(List.of("30", "30", "120"), values(order, "taxamount"));
 		assertEquals(List.of("0", "0"), subValues(order, "kneadtaxamount"));
 		assertEquals("10/170", order.getBigDecimal("sumrecamount") + "/" + order.getBigDecimal("sumunrecamount"));
-		SaleOrderHelper.calRecDiscount(new DynamicObject[0]);
 	}
 
 	@Test

@@ -122,6 +122,7 @@ import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForForm;
 public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectListener, RowClickEventListener,
 		CellClickListener, TabSelectListener, ISaleOrderPrivatePlugin {
 
+	// 导入时查询的基础资料缓存，避免重复查询
 	private Map<String, Object> tempCache = new HashMap<String, Object>();
 	private SaleOrderAlgorithmForForm orderAlgo = null;
 
@@ -138,6 +139,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			"sub_unitid1", "sub_qty1", "sub_stockorgid1", "sub_warehouseid1", "distributionmodeid1", "kneadtaxamount1",
 			"substandardamount1", "subremark1", "sub_saleattrid1", "sub_baseqty1", "sub_assistqty1");
 
+	// 源数据控制集合 字段
 	private static final List<String> subEntryControl = Arrays.asList("sub_itemid", "sub_requestdate", "sub_unitid",
 			"sub_qty", "sub_stockorgid", "sub_warehouseid", "distributionmodeid", "kneadtaxamount", "substandardamount",
 			"subremark", "sub_saleattrid", "sub_baseqty", "sub_assistqty");
@@ -145,12 +147,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	/**
 	 * Maps item entry fields to their counterpart fields with the trailing 1.
 	 */
+	// 用于直接更新 订单分录
 	private static final Map<String, String> entryControl = new HashMap<String, String>() {
 		{
+			// 用于直接更新 订单分录-商品字段
 			put("itemid", "sub_itemid1");
-
+			// 用于直接更新 订单分录-销售属性字段
 			put("saleattrid", "sub_saleattrid1");
-
+			// 用于直接更新 订单分录-单位字段
 			put("unit", "sub_unitid1");
 
 			put("approvebaseqty", "sub_baseqty1");

@@ -112,7 +112,7 @@ class SaleOrderB2BEditTest {
 		assertFalse(form.getView().isEnabled("approveqty", 0));
 	}
 
-	// Slip 2: the parent's handling of another confirm box runs once (one plan, one message).
+	// The parent's handling of another confirm box runs once (one plan, one message).
 	@Test
 	void parentConfirmCallBackRunsOnce() {
 		form.open(ORDER, SaleOrderB2BEdit.class.getName(), 1001L);
@@ -124,7 +124,7 @@ class SaleOrderB2BEditTest {
 		assertEquals(1, form.take().stream().filter(s -> s.startsWith("message:")).count());
 	}
 
-	// Slip 3: after a refused supplier change the old supplier stays and the form goes on reacting.
+	// After a refused supplier change the old supplier stays and the form goes on reacting.
 	@Test
 	void refusedSupplierChangeKeepsTheFormReacting() {
 		openNew(null);

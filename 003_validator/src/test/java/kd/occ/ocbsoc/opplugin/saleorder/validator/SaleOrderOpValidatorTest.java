@@ -132,7 +132,7 @@ class SaleOrderOpValidatorTest {
 		assertTrue(op("submit", bill(1001)).isSuccess());
 	}
 
-	// Slip 7: at audit a bill whose money control is at submit and that is not yet paid is checked.
+	// At audit a bill whose money control is at submit and that is not yet paid is checked.
 	@Test
 	void auditChecksUnpaidBillControlledAtSubmit() {
 		DynamicObject b = bill(1001);
@@ -141,7 +141,7 @@ class SaleOrderOpValidatorTest {
 		assertEquals("C1", status(1001));
 	}
 
-	// Slip 8: a never-saved bill outside its save window gets the error; later bills are still checked.
+	// A never-saved bill outside its save window gets the error; later bills are still checked.
 	@Test
 	void unsavedBillOutsideSaveWindowIsRefusedAndLaterBillsChecked() {
 		windows("save,submit", -3600, -1800);
@@ -149,14 +149,14 @@ class SaleOrderOpValidatorTest {
 		assertEquals("A0", status(1001));
 	}
 
-	// Slip 9: the submit windows are looked for among all the org's windows.
+	// The submit windows are looked for among all the org's windows.
 	@Test
 	void unsavedBillIsCheckedAgainstSubmitWindows() {
 		windows("save", -1800, 1800, "submit", -3600, -1800);
 		assertEquals(TIME, messages(op("submit", newBill())));
 	}
 
-	// Slip 10: a window crossing midnight passes on both halves and refuses between its ends.
+	// A window crossing midnight passes on both halves and refuses between its ends.
 	@Test
 	void windowCrossingMidnightPassesOnBothHalves() {
 		windows("save", 600, 300);
