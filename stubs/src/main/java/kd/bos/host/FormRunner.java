@@ -40,6 +40,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.occ.ocbase.formplugin.base.OcbaseBillPlugin;
 
 // The console's commands; what the forms showed is kept for the console to print and for tests to check.
 public class FormRunner {
@@ -328,6 +329,9 @@ public class FormRunner {
 		importValues(source, -1);
 		if (before.isFireAfterImportData()) {
 			plugin.afterImportData(new ImportDataEventArgs());
+		}
+		if (plugin instanceof OcbaseBillPlugin base) {
+			base.endImport();
 		}
 	}
 

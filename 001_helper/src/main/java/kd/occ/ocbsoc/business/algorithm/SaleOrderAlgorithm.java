@@ -25,9 +25,6 @@ public abstract class SaleOrderAlgorithm {
 	private static final List<String> AMOUNT_KEYS = Arrays.asList("approveqty", "price", "taxprice", "taxrate",
 			"pricediscount", "promotiondiscount", "recdiscount");
 
-	// Keys after which the second unit price is derived again from the first one.
-	private static final List<String> PRICE_KEYS = Arrays.asList("price", "taxprice", "taxrate", "istax");
-
 	// True while a row is being written, so change events raised by those writes do not start the
 	// same calculation again.
 	protected boolean busy;
@@ -119,7 +116,8 @@ public abstract class SaleOrderAlgorithm {
 	}
 
 	/**
-	 * Row amounts. The changed price is the source; for other keys istax picks taxprice or price.
+	 * Row amounts. The changed price is the source, for other keys istax picks taxprice or price; the other
+	 * price follows it.
 	 * actualtaxprice = taxprice - pricediscount (istax) or (price - pricediscount) * (1 + rate);
 	 * taxamount = qty * actualtaxprice - promotiondiscount - recdiscount; tax = taxamount * rate /
 	 * (1 + rate); amount = taxamount - tax; beforetaxamount (before tax and discounts) = qty * price;
@@ -158,9 +156,7 @@ public abstract class SaleOrderAlgorithm {
 
 		Map<String, BigDecimal> values = new LinkedHashMap<>();
 		values.put("actualtaxprice", actualTaxPrice);
-		if (PRICE_KEYS.contains(key)) {
-			values.put(fromTaxPrice ? "price" : "taxprice", fromTaxPrice ? price : taxPrice);
-		}
+		values.put(fromTaxPrice ? "price" : "taxprice", fromTaxPrice ? price : taxPrice);
 		values.put("beforetaxamount", round(qty.multiply(price), precision));
 		values.put("discountamount", round(qty.multiply(taxPrice), precision).subtract(taxAmount));
 		values.put("taxamount", taxAmount);

@@ -1579,9 +1579,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         if (!isFromImport() && e != null && e.getProperty() != null){
 			String propertyName = e.getProperty().getName();
 			// Only the first change in the change set gives the parent row index passed to the
-			// plan entries.
+			// plan entries. The field's current value is passed, so a value that the handling above
+			// put back reaches the plan entries.
 			int parentRowIndex = e.getChangeSet()[0].getParentRowIndex();
-			editPlanEntity(propertyName, newValue, parentRowIndex, rowIndex);
+			editPlanEntity(propertyName, getValue(propertyName, rowIndex), parentRowIndex, rowIndex);
 		}
         calculateRecBillAmount(key, rowIndex);
         setItemEntrySumFiled(key);
@@ -2230,10 +2231,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private void unitChanged(int index, String key, Object oldUnit) {
         DynamicObject rowInfo = getRowInfo("itementry", index);
         DynamicObject unit = rowInfo.getDynamicObject("unit");
-        // A cleared unit is put back to the previous one. Otherwise both quantity chains are
-        // recalculated for the new unit.
+        // A cleared unit is put back to the previous one, which the plan rows then get. Otherwise
+        // both quantity chains are recalculated for the new unit.
         if (unit==null) {
             setValue(key, oldUnit, index);
+            unit = rowInfo.getDynamicObject("unit");
         } else {
             getAlgorithm().calQtysByApproveQty(index);
             getAlgorithm().calQtysByReqQty(index);

@@ -135,6 +135,11 @@ class SaleOrderHeaderTest {
 		assertEquals("2026-12-22", day(row(1).get("entryrequestdate")));
 		form.set("entryrequestdate", "2026-12-25", 0);
 		assertEquals("2026-12-25", day(form.getModel().getEntryRowEntity("plane_entry", 0).get("sub_requestdate1")));
+		form.take();
+		form.row("itementry", 0);
+		form.set("sub_requestdate", "2026-12-18", 0);
+		assertEquals(List.of("tip: 分录序号为“1”中的期望到货日期不能早于2026-12-22。"), form.take());
+		assertEquals("2026-12-22", day(form.getModel().getEntryRowEntity("plane_entry", 0).get("sub_requestdate1")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package kd.occ.ocbsoc.formplugin.saleorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
+import kd.occ.ocbase.common.util.DateUtil;
 
 /** F22 import of an order: refusals, defaults and recalculation. */
 class SaleOrderImportTest {
@@ -25,15 +27,16 @@ class SaleOrderImportTest {
 	}
 
 	@Test
-	void importedOrderTakesDefaultsAndAmounts() throws IOException {
+	void importedOrderKeepsTheFilesValuesAndTakesDefaultsAndAmounts() throws IOException {
 		form.importBill("../example/scripts/f22-order.json");
 		assertEquals(List.of(), form.take());
 		DynamicObject bill = form.getModel().getDataEntity();
-		assertEquals(List.of(1001L, 1001L, 1002L, 1003L, 1031L), List.of(bill.getLong("supplierid"),
+		assertEquals(List.of(1001L, 1001L, 1002L, 1003L, 1003L, 1032L), List.of(bill.getLong("supplierid"),
 				bill.getLong("settleorgid"), bill.getLong("balancechannelid"), bill.getLong("pricechannelid"),
-				bill.getLong("departmentid")));
-		assertEquals(List.of(120, 45), form.getModel().getEntryEntity("itementry").stream()
-				.map(r -> r.getBigDecimal("taxamount").intValue()).toList());
+				bill.getLong("salerid"), bill.getLong("departmentid")));
+		assertEquals("2026-12-28", DateUtil.getDateFormat((Date) bill.get("requestdate")));
+		assertEquals(List.of("8.8496/120", "13.2743/45"), form.getModel().getEntryEntity("itementry").stream()
+				.map(r -> r.getBigDecimal("price").stripTrailingZeros() + "/" + r.getBigDecimal("taxamount").intValue()).toList());
 		assertEquals(165, bill.getBigDecimal("sumreceivableamount").intValue());
 		assertEquals(4, form.getModel().getEntryRowCount("recentryentity"));
 		assertEquals(2, form.getModel().getEntryRowCount("plane_entry"));

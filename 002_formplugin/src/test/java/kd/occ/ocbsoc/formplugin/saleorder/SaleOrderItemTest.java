@@ -101,6 +101,8 @@ class SaleOrderItemTest {
 		form.set("unit", "1001", 0);
 		form.set("unit", "", 0);
 		assertEquals(List.of(1001L, "3", "1.5"), rows("unit", "approvebaseqty", "approveassistqty").get(0));
+		assertEquals(List.of(1001L, 1001L), List.of(row(0).getDynamicObjectCollection("subentryentity").get(0)
+				.getLong("sub_unitid"), form.getModel().getEntryRowEntity("plane_entry", 0).getLong("sub_unitid1")));
 		form.set("approveassistqty", "6", 0);
 		form.set("assistreqqty", "4", 0);
 		assertEquals(List.of("12", "12", "8", "8"), rows("approveqty", "approvebaseqty", "reqqty", "reqbaseqty").get(0));

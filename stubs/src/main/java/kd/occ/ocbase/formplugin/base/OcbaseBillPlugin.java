@@ -6,7 +6,6 @@ import java.util.Date;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.TabSelectListener;
@@ -119,7 +118,7 @@ public class OcbaseBillPlugin extends AbstractBillPlugIn {
 		return e.getChangeSet()[0].getRowIndex();
 	}
 
-	// True between initImportData and afterImportData.
+	// True from initImportData until the host ends the import, after afterImportData has returned.
 	public boolean isFromImport() {
 		return fromImport;
 	}
@@ -129,8 +128,8 @@ public class OcbaseBillPlugin extends AbstractBillPlugIn {
 		fromImport = true;
 	}
 
-	@Override
-	public void afterImportData(ImportDataEventArgs e) {
+	// Host: the import has ended.
+	public void endImport() {
 		fromImport = false;
 	}
 
