@@ -334,6 +334,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			//重新带出价格
 			fetchTaxPrice("approveqty", i);
 			this.getAlgorithm().calByEntryChange("approveqty", i);
+			setStandardAmount(i);
 
 			DynamicObject entryDynObj = (DynamicObject) itemEntryColl.get(i);
 			//清空对应的搭赠分录

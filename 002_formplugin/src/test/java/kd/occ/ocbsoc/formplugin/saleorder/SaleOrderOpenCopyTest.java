@@ -72,6 +72,7 @@ class SaleOrderOpenCopyTest {
 		assertEquals(0, new BigDecimal(50).compareTo(items.get(0).getBigDecimal("taxprice")));
 		assertEquals(0, new BigDecimal("44.2478").compareTo(items.get(0).getBigDecimal("price")));
 		assertEquals(0, new BigDecimal(15).compareTo(items.get(1).getBigDecimal("taxprice")));
+		assertEquals(0, new BigDecimal(50).compareTo(items.get(0).getBigDecimal("standardamount")));
 		assertEquals(0, new BigDecimal(250).compareTo(bill.getBigDecimal("sumreceivableamount")));
 		assertEquals(1001L, bill.getLong("vehicleid"));
 		assertEquals("B", bill.getString("deliveryway"));
