@@ -5253,10 +5253,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         if (!CommonUtils.isNull(list)) {
             String orderChannelProp = (String) orderChannelMap.get("importprop");
             // 添加过滤条件，判定所属渠道是否存在于当前用户所属权限之内
-            QFilter filter = new QFilter("id","in", list);
-            // The channel is matched on the property named by importprop, so the same code handles
-            // both number and name lookups.
-            filter = filter.and(orderChannelProp,"=",orderChannelMap.get(orderChannelProp));
+            QFilter filter = new QFilter(String.join(".","orderchannel","id"),"in", list);
+            // The authorization row's order channel is matched on the property named by importprop,
+            // so the same code handles both number and name lookups.
+            filter = filter.and(String.join(".","orderchannel",orderChannelProp),"=",orderChannelMap.get(orderChannelProp));
             dataDynObj = CommonUtils.getBaseDataFromCacheByImport(sourceDataMap, "orderchannelid",
                     "ocdbd_channel_authorize",
                     null, filter.toArray(), true, tempCache);

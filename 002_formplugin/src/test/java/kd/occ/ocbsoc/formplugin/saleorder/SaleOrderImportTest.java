@@ -3,12 +3,15 @@ package kd.occ.ocbsoc.formplugin.saleorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
@@ -51,5 +54,16 @@ class SaleOrderImportTest {
 		form.user(1001L);
 		form.importBill("../example/scripts/f22-supplement.json");
 		assertEquals(List.of("import refused", "  row 1: 货补池中的商品不允许引入。"), form.take());
+	}
+
+	// An automatic order finds its channel by the channel's number among the user's authorized channels.
+	@Test
+	void automaticOrderFindsItsAuthorizedChannelByNumber(@TempDir Path dir) throws IOException {
+		Path file = dir.resolve("auto.json");
+		Files.writeString(file, Files.readString(Path.of("../example/scripts/f22-order.json"))
+				.replace("\"isvaletorder\": \"1\"", "\"isvaletorder\": \"0\""));
+		form.importBill(file.toString());
+		assertEquals(List.of(), form.take());
+		assertEquals(1001L, form.getModel().getDataEntity().getLong("orderchannelid"));
 	}
 }

@@ -218,9 +218,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         if ((isSubmitVerify || isAuditVerify) && !"ocbsoc_xsaleorder".equals(datas[0].getDataEntity().getDynamicObjectType().getName())) {
             String message = "预付款余额不足，不允许交易";
             String warnMessage = "预付款余额不足，是否允许交易？";
-            // The control types are gathered across all results in the batch. CANCEL takes
-            // precedence over WARNNING.
-            Set<ControlTypeEnum> controlTypeSet = checkResultList.stream().map(OrderRecCheckResult::getControlType).collect(Collectors.toSet());
+            // Each bill follows the control type of its own result: CANCEL stops it, WARNNING warns.
             for (ExtendedDataEntity data : datas) {
                 DynamicObject billDynObj = data.getDataEntity();
                 long orderId = billDynObj.getLong("id");
@@ -233,9 +231,9 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                     if (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
                             && ((ControlTimeEnum.SUBMIT.equals(orderRecCheckResult.getControlTime()) && isSubmitVerify)
                             || (ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime()) && isAuditVerify))) {
-                        if (controlTypeSet.contains(ControlTypeEnum.CANCEL)) {
+                        if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType())) {
                             this.addFatalErrorMessage(data, message);
-                        } else if (controlTypeSet.contains(ControlTypeEnum.WARNNING)) {
+                        } else if (ControlTypeEnum.WARNNING.equals(orderRecCheckResult.getControlType())) {
                             this.addWarningMessage(data, warnMessage);
                         }
                     }

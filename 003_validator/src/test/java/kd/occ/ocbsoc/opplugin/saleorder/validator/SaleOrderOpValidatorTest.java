@@ -120,6 +120,17 @@ class SaleOrderOpValidatorTest {
 		assertEquals("B0", status(1003));
 	}
 
+	// In one batch each short bill follows its own bill type's control: one is stopped, the other warned.
+	@Test
+	void shortBillsInOneBatchFollowTheirOwnControlType() {
+		param("occba_rebateaccount", 1004, "balance", 100);
+		param("occba_rebateaccount", 1005, "balance", 10);
+		param(PARAM, 1001, "allotcontroltype", "NO_CONTROL");
+		param("ocdbd_moneyusesetting", 1002, "controltime", "1");
+		assertEquals("Warning:预付款余额不足，是否允许交易？|FatalError:预付款余额不足，不允许交易",
+				messages(op("submit", bill(1001), bill(1003))));
+	}
+
 	@Test
 	void orderTimeWindowFollowsOperation() {
 		windows("save,submit,audit", -3600, -1800, "save", -1800, 1800);
