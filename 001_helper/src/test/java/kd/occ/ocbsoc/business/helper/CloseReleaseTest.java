@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** H6: close and unclose release or reuse the pool and close or reopen the source order. */
+/** Close and unclose release or reuse the pool and close or reopen the source order. */
 class CloseReleaseTest {
 
 	@BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** H1: an order's rows matched against the shared inventory. */
+/** An order's rows matched against the shared inventory. */
 class InventoryMatchTest {
 
 	@BeforeEach

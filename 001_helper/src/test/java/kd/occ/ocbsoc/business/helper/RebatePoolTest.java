@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** H5: the rebate account pool updated on submit, unsubmit, audit, unaudit and business validation. */
+/** The rebate account pool updated on submit, unsubmit, audit, unaudit and business validation. */
 class RebatePoolTest {
 
 	private static final long REBATE = 2601, PAYMENT = 2602, INCENTIVE = 2603;

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** H2: the receipt discount and the knead tax spread over an order's rows, and their cancel. */
+/** The receipt discount and the knead tax spread over an order's rows, and their cancel. */
 class RecDiscountTest {
 
 	@BeforeEach

@@ -18,7 +18,7 @@ import kd.occ.ocbase.business.helper.MoneyUseRuleHelper;
 import kd.occ.ocbase.business.helper.RebateServiceHelper;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
 
-/** H3: received and unreceived totals, the pay status saved, receipt rows from a money-use rule. */
+/** Received and unreceived totals, the pay status saved, receipt rows from a money-use rule. */
 class ReceiptTotalsTest {
 
 	@BeforeEach

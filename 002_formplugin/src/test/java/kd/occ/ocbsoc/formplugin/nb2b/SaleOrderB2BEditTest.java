@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** B1-B7: the portal order form as the portal user 1004 (login channel 1001, supplier 1001). */
+/** The portal order form as the portal user 1004 (login channel 1001, supplier 1001). */
 class SaleOrderB2BEditTest {
 
 	private static final String ORDER = "ocbsoc_saleorder";

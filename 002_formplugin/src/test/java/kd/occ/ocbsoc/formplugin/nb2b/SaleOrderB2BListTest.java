@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** L1: the portal list shows only the orders of the login channel; double-click opens nothing. */
+/** The portal list shows only the orders of the login channel; double-click opens nothing. */
 class SaleOrderB2BListTest {
 
 	@Test

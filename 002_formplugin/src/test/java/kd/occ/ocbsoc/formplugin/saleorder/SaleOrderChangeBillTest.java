@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F23 change order in the sale-order form: receipt amounts by change type, plan copy with source ids. */
+/** Change order in the sale-order form: receipt amounts by change type, plan copy with source ids. */
 class SaleOrderChangeBillTest {
 
 	private final FormRunner form = new FormRunner();

@@ -18,7 +18,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.occ.ocbase.common.util.DateUtil;
 
-/** F5 order channel, F6 bill type, F7 currency, F8 dates, F9 saler, F10 supplier and invoice. */
+/** Order channel, bill type, currency, dates, saler, supplier and invoice. */
 class SaleOrderHeaderTest {
 
 	private final FormRunner form = new FormRunner();

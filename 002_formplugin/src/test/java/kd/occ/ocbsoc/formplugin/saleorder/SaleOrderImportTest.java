@@ -18,7 +18,7 @@ import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 import kd.occ.ocbase.common.util.DateUtil;
 
-/** F22 import of an order: refusals, defaults and recalculation. */
+/** Import of an order: refusals, defaults and recalculation. */
 class SaleOrderImportTest {
 
 	private final FormRunner form = new FormRunner();
@@ -31,7 +31,7 @@ class SaleOrderImportTest {
 
 	@Test
 	void importedOrderKeepsTheFilesValuesAndTakesDefaultsAndAmounts() throws IOException {
-		form.importBill("../example/scripts/f22-order.json");
+		form.importBill("../example/scripts/import-order.json");
 		assertEquals(List.of(), form.take());
 		DynamicObject bill = form.getModel().getDataEntity();
 		assertEquals(List.of(1001L, 1001L, 1002L, 1003L, 1003L, 1032L), List.of(bill.getLong("supplierid"),
@@ -48,11 +48,11 @@ class SaleOrderImportTest {
 	@Test
 	void channelOutsideTheUsersRightsAndSupplementLinesAreRefused() throws IOException {
 		form.user(1002L);
-		form.importBill("../example/scripts/f22-order.json");
+		form.importBill("../example/scripts/import-order.json");
 		assertEquals(List.of("import refused", "  row 0: 暂存状态、禁用状态、无供货关系、不在权限范围内的订货渠道不允许引入。"),
 				form.take());
 		form.user(1001L);
-		form.importBill("../example/scripts/f22-supplement.json");
+		form.importBill("../example/scripts/import-supplement.json");
 		assertEquals(List.of("import refused", "  row 1: 货补池中的商品不允许引入。"), form.take());
 	}
 
@@ -60,7 +60,7 @@ class SaleOrderImportTest {
 	@Test
 	void automaticOrderFindsItsAuthorizedChannelByNumber(@TempDir Path dir) throws IOException {
 		Path file = dir.resolve("auto.json");
-		Files.writeString(file, Files.readString(Path.of("../example/scripts/f22-order.json"))
+		Files.writeString(file, Files.readString(Path.of("../example/scripts/import-order.json"))
 				.replace("\"isvaletorder\": \"1\"", "\"isvaletorder\": \"0\""));
 		form.importBill(file.toString());
 		assertEquals(List.of(), form.take());

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F11 picking items (combinations), F12 quantities and units; a row's date runs the inventory match. */
+/** Picking items (combinations), quantities and units; a row's date runs the inventory match. */
 class SaleOrderItemTest {
 
 	private final FormRunner form = new FormRunner();

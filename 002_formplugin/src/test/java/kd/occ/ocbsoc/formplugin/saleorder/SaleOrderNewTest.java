@@ -17,7 +17,7 @@ import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 import kd.occ.ocbase.common.util.DateUtil;
 
-/** F1: a new sale order takes its defaults; F4: sale org and settle org. */
+/** A new sale order takes its defaults; sale org and settle org. */
 class SaleOrderNewTest {
 
 	private final FormRunner form = new FormRunner();

@@ -18,7 +18,7 @@ import kd.bos.host.FormRunner;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
-/** F2: open a stored order; F3: copy one. */
+/** Open a stored order; copy one. */
 class SaleOrderOpenCopyTest {
 
 	private static final String PLUGIN = SaleOrderEdit.class.getName();

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F19 save, submit and the other operations from the form; F20 refresh, navigation, delivery-record tab. */
+/** Save, submit and the other operations from the form; refresh, navigation, delivery-record tab. */
 class SaleOrderOperationTest {
 
 	private static final String PLUGIN = SaleOrderEdit.class.getName();

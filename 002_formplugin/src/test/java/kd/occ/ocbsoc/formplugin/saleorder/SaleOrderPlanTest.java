@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F16: delivery plan rows and their flat copy plane_entry. */
+/** Delivery plan rows and their flat copy plane_entry. */
 class SaleOrderPlanTest {
 
 	private final FormRunner form = new FormRunner();

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F13: list prices, discount limits, present rows, receipt amounts per line type. */
+/** List prices, discount limits, present rows, receipt amounts per line type. */
 class SaleOrderPriceTest {
 
 	private final FormRunner form = new FormRunner();

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F18 match and cancel promotions; combination children's shares, per-row flags. */
+/** Match and cancel promotions; combination children's shares, per-row flags. */
 class SaleOrderPromotionTest {
 
 	private static final String PLUGIN = SaleOrderEdit.class.getName();

@@ -16,7 +16,7 @@ import kd.bos.host.FormRunner;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
-/** F17: receipt and rebate deduction rows of order 1001 (rows: rebate, prepayment, manual, incentive). */
+/** Receipt and rebate deduction rows of order 1001 (rows: rebate, prepayment, manual, incentive). */
 class SaleOrderReceiptTest {
 
 	private final FormRunner form = new FormRunner();

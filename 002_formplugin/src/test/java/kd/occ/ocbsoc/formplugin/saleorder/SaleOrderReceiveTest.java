@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F14: receive channel, address, phone and channel warehouse of a row, and their lists. */
+/** Receive channel, address, phone and channel warehouse of a row, and their lists. */
 class SaleOrderReceiveTest {
 
 	private static final String PLUGIN = SaleOrderEdit.class.getName();

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F15: add and delete item rows. */
+/** Add and delete item rows. */
 class SaleOrderRowsTest {
 
 	private static final String PLUGIN = SaleOrderEdit.class.getName();

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormRunner;
 import kd.bos.host.Store;
 
-/** F21 inventory query and item supplement; the supplement row's material goes to materialid. */
+/** Inventory query and item supplement; the supplement row's material goes to materialid. */
 class SaleOrderSupplementTest {
 
 	private static final String PLUGIN = SaleOrderEdit.class.getName();

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** H4: batch edit of source orders, saved through the validator, with the rebate pool records. */
+/** Batch edit of source orders, saved through the validator, with the rebate pool records. */
 class BatchEditSourceOrderTest {
 
 	@BeforeEach

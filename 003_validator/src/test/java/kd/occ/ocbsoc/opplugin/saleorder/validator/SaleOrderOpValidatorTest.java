@@ -18,7 +18,7 @@ import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** V1-V3: the validator on save, submit and audit through the operation; its rules and messages. */
+/** The validator on save, submit and audit through the operation; its rules and messages. */
 class SaleOrderOpValidatorTest {
 
 	private static final String ORDER = "ocbsoc_saleorder";
