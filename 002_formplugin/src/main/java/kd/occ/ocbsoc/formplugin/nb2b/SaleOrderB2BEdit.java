@@ -264,7 +264,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         // 设置单据类型时，先判断订货渠道默认单据类型所对应的供销关系是否一致
         String supplyRelation = this.getSupplyRelation();
         
-        DynamicObject currentOrderChanel = (DynamicObject) getF7Value("orderchannelid");
+        DynamicObject currentOrderChanel = getF7Value("orderchannelid");
         DynamicObject defaultBillType = null;
         if (currentOrderChanel != null) {
         	defaultBillType = currentOrderChanel.getDynamicObject("orderbilltype");
@@ -359,7 +359,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
     }
 
     private void setRelationFieldsBySupply(){
-        DynamicObject supplier = (DynamicObject)this.getF7Value("supplierid");
+        DynamicObject supplier = this.getF7Value("supplierid");
         if (supplier != null) {
             // The sales org is written before saleOrgChanged runs, so the parent handler sees the
             // new value.
@@ -402,10 +402,10 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         DynamicObjectCollection cartInfos = (DynamicObjectCollection)DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "getCartData", new Object[]{filter});
         // Cart lines are matched to marketable goods by item id, and duplicate market rows keep
         // the first one.
-        List<Long> itemIds = (List)cartInfos.stream().map(r -> r.getLong("item")).collect(Collectors.toList());
+        List<Long> itemIds = cartInfos.stream().map(r -> r.getLong("item")).collect(Collectors.toList());
         filter = new QFilter("id", "in", itemIds);
         DynamicObjectCollection marketItems = (DynamicObjectCollection)DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "getMarketableGoods", new Object[]{shopCar.getSaleOrgId(), shopCar.getSaleChannelId(), shopCar.getOrderChannelId(), filter});
-        Map<Long, DynamicObject> marketItemMap = (Map)marketItems.stream().collect(Collectors.toMap((k) -> {
+        Map<Long, DynamicObject> marketItemMap = marketItems.stream().collect(Collectors.toMap((k) -> {
             return k.getLong("id");
         }, Function.identity(), (m1, m2) -> {
             return m1;
@@ -429,7 +429,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
                         Collectors.groupingBy(obj->obj.getLong("combitemid"))
                 );
                 // 装载商品信息集合
-                List<Long> combineItemIds = (List) combineItemDynColl.stream().map(r -> r.getLong("item")).collect(Collectors.toList());
+                List<Long> combineItemIds = combineItemDynColl.stream().map(r -> r.getLong("item")).collect(Collectors.toList());
                 QFilter combineFilter = new QFilter("id", "in", combineItemIds);
                 String selectFields = String.join(",", "id","orderunit", "baseunit", "assistunit", "material");
                 // 查询出所有商品的基础信息

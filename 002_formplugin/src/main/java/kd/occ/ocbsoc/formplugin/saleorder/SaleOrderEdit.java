@@ -336,7 +336,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			this.getAlgorithm().calByEntryChange("approveqty", i);
 			setStandardAmount(i);
 
-			DynamicObject entryDynObj = (DynamicObject) itemEntryColl.get(i);
+			DynamicObject entryDynObj = itemEntryColl.get(i);
 			//清空对应的搭赠分录
 			entryDynObj.getDynamicObjectCollection("subentryentity").clear();
 
@@ -625,9 +625,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			// The first row delete on a bill that has been promotion-matched is cancelled. It sets
 			// autodeleterow and asks for confirmation, and that flag lets a later delete pass this
 			// check.
-			boolean autoDeleteRow = (boolean) getBooleanValue("autodeleterow");
+			boolean autoDeleteRow = getBooleanValue("autodeleterow");
 			if (!autoDeleteRow) {
-				Date promotionUpateTime = (Date) getDateFieldValue("promotionupatetime");
+				Date promotionUpateTime = getDateFieldValue("promotionupatetime");
 				if (promotionUpateTime != null) {
 					this.setValue("autodeleterow", true);
 					e.setCancel(true);
@@ -783,7 +783,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			}
 			break;
 		case "bar_promotion":
-			long orderId = (long) getModel().getDataEntity().getLong("id");
+			long orderId = getModel().getDataEntity().getLong("id");
 			// Promotions need a saved order, meaning id > 0. If one was already applied, the click
 			// is cancelled and the "matchPromotion" confirm callback first cancels the current
 			// promotions and then matches again.
@@ -858,7 +858,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				setWarehouseIdEntryF7Select(e, key, rowIndex);
 				break;
 			case "entryreceivechannelid":
-				DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+				DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 				if (orderChannelDynObj == null) {
 					e.setCancel(true);
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择订货渠道。",
@@ -965,7 +965,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     	super.beforeSetItemValue(e);
 		String key = e.getProperty().getName();
 		if ("entryreceivechannelid".equalsIgnoreCase(key)) {
-			DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+			DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 			// The same receive channel filter as the F7 list applies to values typed or pasted
 			// into the field.
 			e.getQFilters().add(getReceiveChannelFilter(orderChannelDynObj));
@@ -1895,7 +1895,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             } else {
                 orderlineTypeId = this.getDefaultOrderlinetypeId();
             }
-            DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+            DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
             //获取普通销售渠道
             entryReceiveChannelId = DynamicObjectUtils.getPkValue(orderChannelDynObj);
             invoiceChannelId=DynamicObjectUtils.getPkValue(orderChannelDynObj, "balancechannel");
@@ -1978,7 +1978,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     // follow their parent. A parent id of zero or less skips the copy.
                     for (int i = 1; i < count; i++) {
                         index = rowIndex + i;
-                        DynamicObject entryDynObj = (DynamicObject) getRowInfo("itementry", index);
+                        DynamicObject entryDynObj = getRowInfo("itementry", index);
                         if (entryDynObj != null && entryId == entryDynObj.getLong("combineparentid")) {
                             setValue(key, this.getValue(key, rowIndex), index);
                         }
@@ -2014,7 +2014,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             int count = entryColl.size() - rowIndex;
             for (int i = 1; i < count; i++) {
                 index = rowIndex + i;
-                DynamicObject entryDynObj = (DynamicObject) getRowInfo("itementry", index);
+                DynamicObject entryDynObj = getRowInfo("itementry", index);
                 if (entryDynObj != null && entryId == entryDynObj.getLong("combineparentid")) {
                     BigDecimal taxPrice = BigDecimalUtil
                             .toBigDecimal(this.getValue("taxprice", rowIndex));
@@ -2275,7 +2275,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         int count = entryColl.size() - rowIndex;
         for (int i = 1; i < count; i++) {
             index = rowIndex + i;
-            DynamicObject entryDynObj = (DynamicObject) getRowInfo("itementry", index);
+            DynamicObject entryDynObj = getRowInfo("itementry", index);
             if (entryId > 0 && entryId == entryDynObj.getLong("combineparentid")) {
                 BigDecimal approveQty = BigDecimalUtil
                         .toBigDecimal(this.getValue("approveqty", rowIndex));
@@ -2312,7 +2312,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		if (requestDate == null) {
 			return;
 		}
-		Date nowDate = (Date) getDateFieldValue("orderdate");
+		Date nowDate = getDateFieldValue("orderdate");
 
 		if (nowDate == null) {
 			nowDate = DateUtil.getNowDate();
@@ -2321,7 +2321,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		}
 		// 按订单日期加授权提前期计算最早期望到货日期
 		int leadTime = 0;
-		DynamicObject channelAuthDynObj = (DynamicObject) this.getF7Value("supplierid");
+		DynamicObject channelAuthDynObj = this.getF7Value("supplierid");
 		if (channelAuthDynObj != null) {
 			leadTime = channelAuthDynObj.getInt("leadtime");
 		}
@@ -2461,10 +2461,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 */
 	private void changeExchangeRate() {
 
-		DynamicObject baseCurDynObj = (DynamicObject) this.getF7Value("basecurrencyid");
-		DynamicObject settleCurDynObj = (DynamicObject) this.getF7Value("settlecurrencyid");
+		DynamicObject baseCurDynObj = this.getF7Value("basecurrencyid");
+		DynamicObject settleCurDynObj = this.getF7Value("settlecurrencyid");
 		Date exrateDate = (Date) this.getValue("exratedate");
-		DynamicObject exratetable = (DynamicObject) this.getF7Value("exchangeratetable");
+		DynamicObject exratetable = this.getF7Value("exchangeratetable");
 
 		if (baseCurDynObj != null && settleCurDynObj != null && exratetable != null) {
 			// 本位币=结算币：则汇率=1；本位币!=结算币：则按汇率表和两个币别取该日的汇率
@@ -2490,12 +2490,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	}
 
 	protected void saleOrgChanged() {
-		DynamicObject saleOrgDynObj = (DynamicObject) this.getF7Value("saleorgid");
+		DynamicObject saleOrgDynObj = this.getF7Value("saleorgid");
 		this.setSettleOrg(saleOrgDynObj);
 	}
 
 	private void setSettleCurrency() {
-		DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+		DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 		if (orderChannelDynObj != null) {
 			Object settleCurrencyId = DynamicObjectUtils.getPkId(orderChannelDynObj, "currency");
 			this.setValueByImport("settlecurrencyid", settleCurrencyId);
@@ -2531,7 +2531,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		// 部门
 		initDefaultDepartment();
 
-		DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+		DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 
 		// 默认客户
 		long customerId = DynamicObjectUtils.getPkValue(orderChannelDynObj, "customer");
@@ -2615,7 +2615,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 设置结算方式
 	 */
 	private void initPayType() {
-		DynamicObject authDynObj = (DynamicObject) this.getF7Value("supplierid");
+		DynamicObject authDynObj = this.getF7Value("supplierid");
 		// Only-cash on the supplier wins. Otherwise the channel pay type is used, and an empty one
 		// falls back to charge-sales.
 		if (authDynObj != null && authDynObj.getBoolean("onlycash")) {
@@ -2635,12 +2635,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	private void initDefaultArrivalDate() {
 		// Same formula as the limit in requestDateChange: order date 10th with leadtime 5 gives
 		// the 15th.
-		DynamicObject channelAuthDynObj = (DynamicObject) this.getF7Value("supplierid");
+		DynamicObject channelAuthDynObj = this.getF7Value("supplierid");
 		int date = 0;
 		if (channelAuthDynObj != null) {
 			date = channelAuthDynObj.getInt("leadtime");
 		}
-		Date nowDate = (Date) this.getDateFieldValue("orderdate");
+		Date nowDate = this.getDateFieldValue("orderdate");
 		if (nowDate == null) {
 			nowDate = DateUtil.getNowDate();
 		} else {
@@ -2683,7 +2683,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	private void setBillTypeByOrderChannel() {
 		String customerOwner = "A";
 
-		DynamicObject orderchannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+		DynamicObject orderchannelDynObj = this.getF7Value("orderchannelid");
 
 		// 判断是否是导入的数据
 		boolean isFromImport = isFromImport();
@@ -2777,7 +2777,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	
     private void setExRateTable() {
         // 结算组织
-        DynamicObject settleOrgDynObj = (DynamicObject) this.getF7Value("settleorgid");
+        DynamicObject settleOrgDynObj = this.getF7Value("settleorgid");
         long exratetableId = 0;
         long basecurrrencyId = 0;
         DynamicObject accountingSysDynObj = SaleOrderBusinessHelper
@@ -2791,7 +2791,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // 查找相应的汇率
         long settleCurId = DynamicObjectUtils.getPkValue(this.getF7Value("settlecurrencyid"));
         BigDecimal exchangeRate = SaleOrderBusinessHelper.getExchangeRate(settleCurId, basecurrrencyId,
-                exratetableId, (Date) this.getDateFieldValue("orderdate"));
+                exratetableId, this.getDateFieldValue("orderdate"));
         this.setValueByImport("exchangeratetable", exratetableId > 0 ? exratetableId : null);
         this.setValueByImport("exchangerate", exchangeRate);
         this.setValueByImport("basecurrencyid", basecurrrencyId > 0 ? basecurrrencyId : null);
@@ -2855,7 +2855,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 校验销售组织不为空
 	 */
 	private boolean verifySaleOrg() {
-		DynamicObject saleOrgDynObj = (DynamicObject) this.getF7Value("saleorgid");
+		DynamicObject saleOrgDynObj = this.getF7Value("saleorgid");
 		if (saleOrgDynObj == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择销售组织。", "SaleOrderEdit_0", "occ-ocbsoc-formplugin"));
@@ -3005,7 +3005,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
           "itementry");
       for (int i = 0; i < selectMaterialRows.length; i++) {
         int rowIndex = selectMaterialRows[i];
-        DynamicObject billentry = (DynamicObject) billentrys.get(rowIndex);
+        DynamicObject billentry = billentrys.get(rowIndex);
         DynamicObjectCollection deliverEntry = billentry.getDynamicObjectCollection(
             "subentryentity");
         if (!CommonUtils.isNull(deliverEntry)) {
@@ -3034,7 +3034,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     // plan rows are put in.
     Map<Integer, String> map = new HashMap<>();
     for (int i = 0; i < selectRows.length; i++) {
-      DynamicObject parent = (DynamicObject) dataEntity.getDynamicObjectCollection(
+      DynamicObject parent = dataEntity.getDynamicObjectCollection(
               "itementry")
           .get(selectRows[i]);
       DynamicObjectCollection deliverEntry = parent.getDynamicObjectCollection(
@@ -3358,7 +3358,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // An account type change refreshes only that row. Any other listed field refreshes every
         // receipt row, and rowIndex is reused as the loop counter.
         if ("accounttypeid".equals(key)) {
-          DynamicObject accounTypeDynObj = (DynamicObject) getEntryF7Value(
+          DynamicObject accounTypeDynObj = getEntryF7Value(
               "recentryentity", "accounttypeid", rowIndex);
           setAvailableBalance(accounTypeDynObj, rowIndex);
         } else {
@@ -3377,7 +3377,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         int size = recEntryColl.size();
         // Rows whose offset type is "2" have their offset and used amount locked.
         for (int i = 0; i < size; i++) {
-          DynamicObject accountTypeDynObj = (DynamicObject) getEntryF7Value(
+          DynamicObject accountTypeDynObj = getEntryF7Value(
               "recentryentity", "receiptoffsetid", i);
           boolean isPayment = "2"
               .equals(DynamicObjectUtils.getString(accountTypeDynObj, "type"));
@@ -4571,7 +4571,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             // can point at it through combineparentid.
             long popId = DB.genLongId(((EntryType) popCombineEntry.getDataEntityType()).getAlias());
             //检测下面是否有赠品或者绑定品
-            DynamicObject combineEntryRow = (DynamicObject) getModel().getEntryRowEntity("itementry", rowIndex);
+            DynamicObject combineEntryRow = getModel().getEntryRowEntity("itementry", rowIndex);
             combineEntryRow.set("id", popId);
             int size = itemcoll.size() - rowIndex;
             // Scans every row after rowIndex, e.g. 5 rows with rowIndex 1 gives size 4 and visits
@@ -5331,7 +5331,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             cellStyle.setForeColor("#ff5257");
         }
         cellStyleList.add(cellStyle);
-        EntryGrid entryGridControl = (EntryGrid) this.getControl("recentryentity");
+        EntryGrid entryGridControl = this.getControl("recentryentity");
         entryGridControl.setCellStyle(cellStyleList);
     }
 
@@ -5391,7 +5391,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private void setDepartmentIdF7Select(BeforeF7SelectEvent e) {
         // The department list depends on the salesperson, so the F7 is cancelled until one is
         // chosen.
-        DynamicObject saler = (DynamicObject) this.getF7Value("salerid");
+        DynamicObject saler = this.getF7Value("salerid");
         if (saler == null) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请先选择业务员。", "SaleOrderEdit_2", "occ-ocbsoc-formplugin", new Object[0]));
@@ -5410,7 +5410,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * @param e
      */
     private void setRegionIdF7Select(BeforeF7SelectEvent e) {
-        DynamicObject departmentDynObj = (DynamicObject) this.getF7Value("departmentid");
+        DynamicObject departmentDynObj = this.getF7Value("departmentid");
         if (departmentDynObj == null) {
             this.getView().showTipNotification("请先选择销售部门。");
             e.setCancel(true);
@@ -5467,18 +5467,18 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * @param e
      */
     private void setItemIdEntryF7Select(BeforeF7SelectEvent e) {
-        DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+        DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
         // Item filters depend on the order channel, so the F7 is cancelled until one is set.
         if (orderChannelDynObj == null) {
             e.setCancel(true);
             this.getView().showTipNotification("请先选择订货渠道。");
             return;
         }
-        long saleOrgId = DynamicObjectUtils.getPkValue((DynamicObject) this.getF7Value("saleorgid"));
+        long saleOrgId = DynamicObjectUtils.getPkValue(this.getF7Value("saleorgid"));
         long saleChannelId =
-                DynamicObjectUtils.getPkValue((DynamicObject) this.getF7Value("salechannelid"));
+                DynamicObjectUtils.getPkValue(this.getF7Value("salechannelid"));
         long channelId =
-                DynamicObjectUtils.getPkValue((DynamicObject) this.getF7Value("orderchannelid"));
+                DynamicObjectUtils.getPkValue(this.getF7Value("orderchannelid"));
 
         boolean isVerifyItemStatus = getIsVerifyItemStatus();
         // With item status checking on, the filter also takes item status into account.
@@ -5562,8 +5562,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // The key decides which entry the stock organization comes from: "sub_warehouseid" reads
         // subentryentity, anything else reads plane_entry.
         DynamicObject stockOrgDynObj = "sub_warehouseid".equals(key)
-                ? (DynamicObject) this.getEntryF7Value("subentryentity", "sub_stockorgid", rowIndex)
-                : (DynamicObject) this.getEntryF7Value("plane_entry", "sub_stockorgid1", rowIndex);
+                ? this.getEntryF7Value("subentryentity", "sub_stockorgid", rowIndex)
+                : this.getEntryF7Value("plane_entry", "sub_stockorgid1", rowIndex);
         if (stockOrgDynObj == null) {
             e.setCancel(true);
             this.getView().showTipNotification(
@@ -5660,7 +5660,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // Business type is reset to null when no bill type is chosen, the bill type has no
         // parameter, or the parameter has no business type.
         Object businessTypeId = null;
-        long billTypeId = DynamicObjectUtils.getPkValue((DynamicObject) this.getF7Value("billtypedata"));
+        long billTypeId = DynamicObjectUtils.getPkValue(this.getF7Value("billtypedata"));
         if (billTypeId > 0) {
             DynamicObject billTypeParam = BillTypeParameterHelper
                     .getBillTypeParameterByConstants("ocbsoc_saleorder", billTypeId);

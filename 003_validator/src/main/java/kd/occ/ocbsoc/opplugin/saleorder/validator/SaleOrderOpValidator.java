@@ -75,7 +75,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         if (!CommonUtils.isNull(saveList)) {
             //校验额度使用，不能超过可用金额
             boolean isForceUuid = getOption().containsVariable("forceuuid");
-            DynamicObject entryDynObj = (DynamicObject) saveList.get(0).getDataEntity().getDynamicObjectCollection("itementry").get(0);
+            DynamicObject entryDynObj = saveList.get(0).getDataEntity().getDynamicObjectCollection("itementry").get(0);
             // The first line of the first bill decides for the whole batch. The check runs when
             // that line has no source bill, or when its source is an advance order.
             boolean isCheck = entryDynObj.getLong("srcbillid") == 0L || "ocbsoc_advanceorder".equals((DynamicObjectUtils.getStrPkValue(entryDynObj,
@@ -139,7 +139,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                             && "A".equals(billDynObj.getString("supplyrelation"))) {
                         DynamicObjectCollection subPlanEntryColl = entryDynObj.getDynamicObjectCollection("subentryentity");
                         // compareTo is used below, so 10 and 10.00 count as equal quantities.
-                        BigDecimal sumPlanQty = (BigDecimal) subPlanEntryColl.stream().map(obj -> obj.getBigDecimal("sub_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                        BigDecimal sumPlanQty = subPlanEntryColl.stream().map(obj -> obj.getBigDecimal("sub_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
                         if (entryDynObj.getBigDecimal("approveqty").compareTo(sumPlanQty) != 0) {
                             msgStrBuff.append(ResManager.loadKDString("第", "SaleOrderOpValidator_4",
                                     "occ-ocbsoc-opplugin")).append(seq).append(ResManager.loadKDString(
@@ -153,7 +153,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 }
 
                 //校验是否有分录来源于定金订单
-                isFromAdvanceOrder = !((List) entryColl.stream().filter(obj -> "ocbsoc_advanceorder".equals(DynamicObjectUtils.getStrPkValue(obj, "srcbillentity"))).collect(Collectors.toList())).isEmpty();
+                isFromAdvanceOrder = !entryColl.stream().filter(obj -> "ocbsoc_advanceorder".equals(DynamicObjectUtils.getStrPkValue(obj, "srcbillentity"))).collect(Collectors.toList()).isEmpty();
             }
 
             //校验是否含有需要手工选择的销售赠品促销信息，如有，需要单笔提交处理
@@ -274,7 +274,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 InventoryMatchType entityInvControlType = CustomerParamsUtil.getInventoryMatch(saleOrgId);
                 ControlType allotControlType = CustomerParamsUtil.getAllotControlType(saleOrgId);
                 DynamicObjectCollection entriesColl = data.getDataEntity().getDynamicObjectCollection("itementry");
-                List<Long> entryIdList = (List) entriesColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj)).collect(Collectors.toList());
+                List<Long> entryIdList = entriesColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj)).collect(Collectors.toList());
                 List<Long> allotInvNoEnoughEntryIdList = matchInvResultVOList.stream().filter(matchInvResultVo -> {
                     // The customer key holds the entry id as text. A non-numeric key makes
                     // Long.parseLong throw NumberFormatException.
@@ -373,7 +373,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             // Supply relation "B" and lines without a delivery plan skip the stock-org check. A
             // stock org id of 0 means that plan row has no org filled in.
             if (!CommonUtils.isNull(subPlanEntryColl) && !"B".equals(DynamicObjectUtils.getString(billDynObj, "supplyrelation"))) {
-                Set<Long> stockOrgIdSet = (Set) subPlanEntryColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj, "sub_stockorgid")).collect(Collectors.toSet());
+                Set<Long> stockOrgIdSet = subPlanEntryColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj, "sub_stockorgid")).collect(Collectors.toSet());
                 // 交付计划中存在未填发货库存组织的行
                 if (stockOrgIdSet.contains(0L)) {
                     // Lines generated from a source bill name the source number and row, so the
@@ -439,7 +439,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         sumreceivableamount = sumreceivableamount.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : sumreceivableamount;
 
         // 汇总抵扣类型不为2的本次抵扣金额
-        BigDecimal sumUsedAmount = (BigDecimal) recEntryColl.stream().filter(obj -> !"2".equals(DynamicObjectUtils.getString(obj.getDynamicObject(
+        BigDecimal sumUsedAmount = recEntryColl.stream().filter(obj -> !"2".equals(DynamicObjectUtils.getString(obj.getDynamicObject(
                 "receiptoffsetid"), "type"))).map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         boolean isuserebateamount = SysParamsUtil.isUseRebateAmount();
         if (isuserebateamount) {
@@ -587,14 +587,14 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         }
         // Row rules are collected only for lines matching both item and auxiliary property. A "1"
         // on a matching row marks the item as not allowed.
-        Set<String> logicalRealtionSet = (Set) entryColl.stream().filter(obj -> DynamicObjectUtils.getPkValue(obj, "itemid") == itemId && DynamicObjectUtils.getPkValue(obj, "auxptyid") == auxptyId).map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
+        Set<String> logicalRealtionSet = entryColl.stream().filter(obj -> DynamicObjectUtils.getPkValue(obj, "itemid") == itemId && DynamicObjectUtils.getPkValue(obj, "auxptyid") == auxptyId).map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
         if (logicalRealtionSet.contains("1")) {
             return true;
         }
         // When no row matches the item, any "0" row in the line type means the item does not meet
         // the line type's rules.
         if (CommonUtils.isNull(logicalRealtionSet)) {
-            Set<String> set = (Set) entryColl.stream().map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
+            Set<String> set = entryColl.stream().map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
             if (set.contains("0")) {
                 return true;
             }
@@ -620,7 +620,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 msg = MessageFormat.format("第{0}行商品明细中的收货渠道仓库对应的ERP仓库不能为空。", seq);
             } else {
                 DynamicObjectCollection subPlanEntryColl = entryDynObj.getDynamicObjectCollection("subentryentity");
-                Set<Long> warehouseIdSet = (Set) subPlanEntryColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj, "sub_warehouseid")).collect(Collectors.toSet());
+                Set<Long> warehouseIdSet = subPlanEntryColl.stream().map(obj -> DynamicObjectUtils.getPkValue(obj, "sub_warehouseid")).collect(Collectors.toSet());
                 if (warehouseIdSet.contains(erpWarehouseId)) {
                     msg = MessageFormat.format("第{0}行商品明细中的收货渠道仓库对应的ERP仓库不能与交付计划行中的发货仓库相同。", seq);
                 }
@@ -749,7 +749,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
     private boolean isNonProcessStatus(DynamicObject billDynObj) {
         DynamicObjectCollection promotionEntryColl = billDynObj.getDynamicObjectCollection("promotion_entry");
         // Status "0" marks a promotion row that still needs a manual gift choice.
-        List<DynamicObject> nonProcessDynObjList = (List) promotionEntryColl.stream().filter(obj -> "0".equals(obj.getString("processstatus"))).collect(Collectors.toList());
+        List<DynamicObject> nonProcessDynObjList = promotionEntryColl.stream().filter(obj -> "0".equals(obj.getString("processstatus"))).collect(Collectors.toList());
         return !CommonUtils.isNull(nonProcessDynObjList);
     }
 }
