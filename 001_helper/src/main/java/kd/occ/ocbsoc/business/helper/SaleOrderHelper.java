@@ -320,12 +320,12 @@ public class SaleOrderHelper {
                 // spread. The per-account pass below handles offsettype "1".
                 DynamicObjectCollection entryColl = orderDynObj.getDynamicObjectCollection("itementry");
                 // 过滤要计算的明细
-                List<DynamicObject> orderEntyList = entryColl.stream().filter(dynObj ->
+                List<DynamicObject> orderEntryList = entryColl.stream().filter(dynObj ->
 
                 dynObj.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0 && !"1".equals(
                         DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
 						.collect(Collectors.toList());
-				setEntryRecDiscount(orderEntyList, orderAlgo, sumUsedAmount, sumreceivableamount,
+				setEntryRecDiscount(orderEntryList, orderAlgo, sumUsedAmount, sumreceivableamount,
                         amountPrecision);
 				// The full item collection is passed, and the per-account pass filters it itself.
 				setEntryRecDiscountByOrderLineType(entryColl, recEntryColl, orderAlgo, amountPrecision);
@@ -692,17 +692,17 @@ public class SaleOrderHelper {
             }
         }
         // 返款方式和明细间的映射
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream().filter(
                 dynObj -> "1".equals(
                         DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
                 .collect(Collectors.groupingBy(
                         dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"),
                                 "moneyaccountid")));
-		Set<Long> accountIds = orderLindeTypeMap.keySet();
+		Set<Long> accountIds = orderLineTypeMap.keySet();
         // Each rebate account fills the first receipt row with that account type. Used and bill
         // amounts both become the tax total of its non-combined lines, and the row is marked
         // enough. Account 0 is skipped.
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long accountId = entry.getKey();
             if (accountId == 0) {
                 continue;
@@ -742,13 +742,13 @@ public class SaleOrderHelper {
         }
         // The limit is the rule's percentage of the order's tax total. With the default rate of 30
         // and a tax total of 1000 it is 300.
-        BigDecimal billAmount = sumTaxAmount
+        BigDecimal limitAmount = sumTaxAmount
                 .multiply(ruleResult.getAmountRate().divide(BigDecimalConstants.ONEHUNDRED));
         // Any excess over the limit is taken from non-"2" rows that are not rebate accounts, in
         // row order, until it is used up. For example, 350 against a limit of 300 cuts 50 from the
         // first such row, or spreads the cut over further rows if that row holds less.
-        if (sumManualUsedAmount.compareTo(billAmount) > 0) {
-            BigDecimal balance = sumManualUsedAmount.subtract(billAmount);
+        if (sumManualUsedAmount.compareTo(limitAmount) > 0) {
+            BigDecimal balance = sumManualUsedAmount.subtract(limitAmount);
             for (DynamicObject recEntryDynObj : recEntryList) {
                 DynamicObject receiptOffsetDynObj = recEntryDynObj.getDynamicObject("receiptoffsetid");
                 if (receiptOffsetDynObj != null && !"2".equals(receiptOffsetDynObj.getString("type"))
@@ -787,9 +787,9 @@ public class SaleOrderHelper {
         // The received total counts types "1" and "4" and subtracts type "3". Type "2" rows are
         // left out here.
         sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
-        BigDecimal sumReceivableaAmount = saleOrder.getBigDecimal("sumreceivableamount");
+        BigDecimal sumReceivableAmount = saleOrder.getBigDecimal("sumreceivableamount");
         saleOrder.set("sumrecamount", sumUsedAmount);
-        saleOrder.set("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+        saleOrder.set("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
 
     }
 
@@ -1196,7 +1196,7 @@ public class SaleOrderHelper {
                 // seq follows the position in the copy, so rowIndex below matches the row.
                 newEntryDynObj.set("seq", newItemEntryColl.size());
                 // 累计出库基本数量
-				BigDecimal outBasety = oldEntryDynObj.getBigDecimal("totaloutstockbaseqty");
+				BigDecimal outBaseQty = oldEntryDynObj.getBigDecimal("totaloutstockbaseqty");
                 // 订单明细的核准基本数量
                 BigDecimal baseQty = oldEntryDynObj.getBigDecimal("approvebaseqty");
                 BigDecimal qty = BigDecimal.ZERO;
@@ -1204,14 +1204,14 @@ public class SaleOrderHelper {
                 // Partly shipped lines keep what is left, converted from the base unit to the
                 // order unit. For example, 10 approved and 4 shipped leave 6. Unshipped lines keep
                 // their quantity, and lines shipped in full or beyond drop to zero.
-                if (baseQty.compareTo(outBasety) > 0 && BigDecimal.ZERO.compareTo(outBasety) != 0) {
+                if (baseQty.compareTo(outBaseQty) > 0 && BigDecimal.ZERO.compareTo(outBaseQty) != 0) {
 					// 出库后重新计算数量
 					long materialId = DynamicObjectUtils.getPkValue(oldEntryDynObj, "materialid");
 					long unitId = DynamicObjectUtils.getPkValue(oldEntryDynObj, "unit");
 					long baseUnitId = DynamicObjectUtils.getPkValue(oldEntryDynObj, "baseunit");
-					qty = UnitConvertHelper.calculateDestQty(baseQty.subtract(outBasety), materialId,
+					qty = UnitConvertHelper.calculateDestQty(baseQty.subtract(outBaseQty), materialId,
 							baseUnitId, unitId);
-                } else if (BigDecimal.ZERO.compareTo(outBasety) == 0) {
+                } else if (BigDecimal.ZERO.compareTo(outBaseQty) == 0) {
                     qty = oldQty;
                 }
                 newEntryDynObj.set("approveqty", qty);
@@ -1327,7 +1327,7 @@ public class SaleOrderHelper {
         DynamicObjectCollection itemEntryColl =
                 orderDynObj.getDynamicObjectCollection("itementry");
         // 返款方式和明细间的映射
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream().filter(
                 dynObj -> "1".equals(
                         DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
                 .collect(Collectors.groupingBy(
@@ -1336,7 +1336,7 @@ public class SaleOrderHelper {
         // 折让信息
         DynamicObjectCollection recEntryColl =
                 orderDynObj.getDynamicObjectCollection("recentryentity");
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long accountId = entry.getKey();
             if (accountId == 0) {
                 continue;
@@ -1363,7 +1363,7 @@ public class SaleOrderHelper {
         if (SaleOrderReceStatus.ALREADY_RECE.getFlagStr().equals(orderDynObj.getString("paystatus"))) {
 
             // 非组合商品、非返款方式的金额之和
-			BigDecimal sumReceivableaAmount = itemEntryColl.stream().filter(
+			BigDecimal sumReceivableAmount = itemEntryColl.stream().filter(
 					dynObj -> !"1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"),
 								"offsettype"))
 							&& !isCombEntry(dynObj.getDynamicObject("itemid")))
@@ -1374,7 +1374,7 @@ public class SaleOrderHelper {
             for (DynamicObject recEntryDynObj : recEntryColl) {
 						if (DynamicObjectUtils.getPkValue(recEntryDynObj, "receiptoffsetid") == 1026781817216422912L) {
                     recEntryDynObj.set("usedamount",
-                            recEntryDynObj.getBigDecimal("usedamount").add(sumReceivableaAmount));
+                            recEntryDynObj.getBigDecimal("usedamount").add(sumReceivableAmount));
                     break;
                 }
             }
@@ -1809,7 +1809,7 @@ public class SaleOrderHelper {
 									DynamicObjectCollection recEntryColl,
             SaleOrderAlgorithmForBotp orderAlgo, int amountPrecision) {
         // 返款方式对应的明细
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = entryColl.stream().filter(dynObj ->
+        Map<Long, List<DynamicObject>> orderLineTypeMap = entryColl.stream().filter(dynObj ->
         // 只取金额大于0、返款类型的非组合商品
         dynObj.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0 && "1".equals(
                 DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))
@@ -1818,7 +1818,7 @@ public class SaleOrderHelper {
                 .collect(Collectors.groupingBy(
                         dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"),
                                 "moneyaccountid")));
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long moneyAccountId = entry.getKey();
             // 折让金额
             BigDecimal sumUsedAmount =

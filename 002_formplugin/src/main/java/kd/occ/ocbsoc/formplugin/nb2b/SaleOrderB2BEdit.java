@@ -188,7 +188,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         }
         
         logger.info("经销商门户获取当前登录渠道为2:" + getModel().getValue("orderchannelid_id"));
-        this.setOrderChannnel(currentChannelId);
+        this.setOrderChannel(currentChannelId);
         logger.info("经销商门户获取当前登录渠道为3:" + getModel().getValue("orderchannelid_id"));
         this.setBillType();
         // Must run after setBillType, because it copies the chosen bill type into billtypeid_id.
@@ -206,7 +206,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         DynamicObject channelAuth = (DynamicObject) DispatchServiceHelper.invokeBizService("occ", "ocbmall", "ChannelAuthService", "getChannelAuth", new Object[]{orderChannelId, saleChannelId, saleOrgId});
         this.setSupplierPrivate(channelAuth);
         this.setChangeFieldsBySupplier(channelAuth);
-        this.setOrderChannnel(orderChannelId);
+        this.setOrderChannel(orderChannelId);
         // Item rows are loaded only after the supplier and order channel are set, because item
         // availability is checked against that sales org and channel.
         this.loadItemInfo(shopCar);
@@ -234,7 +234,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         this.setBillType();
     }
 
-    private void setOrderChannnel(long orderChannelid) {
+    private void setOrderChannel(long orderChannelid) {
         logger.info("经销商门户获取当前登录渠道为4:" + getModel().getValue("orderchannelid_id"));
         getModel().setValue("orderchannelid", orderChannelid);
         logger.info("经销商门户获取当前登录渠道为5:" + getModel().getValue("orderchannelid_id"));
@@ -264,10 +264,10 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         // 设置单据类型时，先判断订货渠道默认单据类型所对应的供销关系是否一致
         String supplyRelation = this.getSupplyRelation();
         
-        DynamicObject currentOrderChanel = getF7Value("orderchannelid");
+        DynamicObject currentOrderChannel = getF7Value("orderchannelid");
         DynamicObject defaultBillType = null;
-        if (currentOrderChanel != null) {
-        	defaultBillType = currentOrderChanel.getDynamicObject("orderbilltype");
+        if (currentOrderChannel != null) {
+        	defaultBillType = currentOrderChannel.getDynamicObject("orderbilltype");
         }
         if (defaultBillType != null) {
         	// The channel's default bill type is used only when its parameter "customerowner"
@@ -317,8 +317,8 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
         return "";
     }
 
-    private void setSupplyRelation(String supplyRelaionId) {
-        this.setValue("supplyrelation", supplyRelaionId);
+    private void setSupplyRelation(String supplyRelation) {
+        this.setValue("supplyrelation", supplyRelation);
     }
     
     private String getSupplyRelation() {
@@ -466,8 +466,8 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
                     // are created, so each child can point to it through combineparentid.
                     if(combineItemDynMap.containsKey(itemId)){
                         // 若商品为组合商品，先行分配组合父ID，且按照组合子商品条数生成组合商品
-                        long genLongId = DB.genLongId(((EntryType) getModel().getEntryRowEntity("itementry", rowIndex).getDataEntityType()).getAlias());
-                        getModel().getEntryRowEntity("itementry", rowIndex).set("id", genLongId);
+                        long parentEntryId = DB.genLongId(((EntryType) getModel().getEntryRowEntity("itementry", rowIndex).getDataEntityType()).getAlias());
+                        getModel().getEntryRowEntity("itementry", rowIndex).set("id", parentEntryId);
                         List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
                         if(combineItemDynList == null){
                             continue;
@@ -496,7 +496,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
                             // 数量为商品数量乘以组合配比数量
                             this.setValue("approveqty", qty.multiply(combineItem.getBigDecimal("qty")), combineIndex);
                             // 赋值组合父ID
-                            this.setValue("combineparentid",genLongId, combineIndex);
+                            this.setValue("combineparentid",parentEntryId, combineIndex);
                             // 赋值组合子数量，计算组合父数量时会用到
                             this.setValue("subitemqty", combineItem.getBigDecimal("qty"), combineIndex);
                             // 赋值子商品价格比例

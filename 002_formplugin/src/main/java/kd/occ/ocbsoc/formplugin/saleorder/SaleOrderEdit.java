@@ -341,11 +341,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			entryDynObj.getDynamicObjectCollection("subentryentity").clear();
 
 			//设置三个标识位
-			DynamicObject orderLindeTypeDynObj = entryDynObj.getDynamicObject("orderlinetypeid");
-			if (orderLindeTypeDynObj != null) {
-				isSale = orderLindeTypeDynObj.getBoolean("issale");
-				isRebate = orderLindeTypeDynObj.getBoolean("isrebate");
-				isBudget = orderLindeTypeDynObj.getBoolean("isbudget");
+			DynamicObject orderLineTypeDynObj = entryDynObj.getDynamicObject("orderlinetypeid");
+			if (orderLineTypeDynObj != null) {
+				isSale = orderLineTypeDynObj.getBoolean("issale");
+				isRebate = orderLineTypeDynObj.getBoolean("isrebate");
+				isBudget = orderLineTypeDynObj.getBoolean("isbudget");
 			}
 			this.setValue("issale", isSale, i);
 			this.setValue("isrebate", isRebate, i);
@@ -412,14 +412,13 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 						(SaleOrderStatus.SUBMIT.getValue().equals(billStatus) ? SaleOrderStatus.DRAFT.getValue() : billStatus));
 			}
 
-			DynamicObjectCollection subentrycopy = getModel().getEntryEntity("plane_entry");
 			DynamicObjectCollection promotionEntryColl = getModel().getEntryEntity("promotion_entry");
 			DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");
 			DynamicObjectCollection planeEntryColl = getModel().getEntryEntity("plane_entry");
 			// After a successful save or submit, the page is refreshed when plane_entry is empty,
 			// or when promotion rows exist and the item and plane row counts differ. Otherwise
 			// only the rebate balance is reloaded.
-			if (isSuccess && (CommonUtils.isNull(subentrycopy) || !(CommonUtils.isNull(promotionEntryColl)
+			if (isSuccess && (CommonUtils.isNull(planeEntryColl) || !(CommonUtils.isNull(promotionEntryColl)
 					|| itemEntryColl.size() == planeEntryColl.size()))) {
 				getView().invokeOperation("refresh");
 			} else if (isSuccess) {
@@ -455,7 +454,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			reLoadPage();
 			this.getPageCache().put("refresh", "1");
 
-			loadDeliveryRecorInnerTbPage();
+			loadDeliveryRecordInnerTbPage();
 			break;
 		case "first":
 		case "last":
@@ -777,9 +776,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			}
 			break;
 		case "plan_deleterow_e":
-			int[] subentrycopy = ((EntryGrid) this.getControl("plane_entry")).getSelectRows();
-			if(subentrycopy != null && subentrycopy.length > 0) {
-				deleteSubEntryCopy(subentrycopy);
+			int[] selectPlanRows = ((EntryGrid) this.getControl("plane_entry")).getSelectRows();
+			if(selectPlanRows != null && selectPlanRows.length > 0) {
+				deleteSubEntryCopy(selectPlanRows);
 			}
 			break;
 		case "bar_promotion":
@@ -890,7 +889,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				setTaxRateIdEntryF7Select(e);
 				break;
 			case "orderlinetypeid":
-				setOrderLinetTpeIdEntryF7Select(e);
+				setOrderLineTypeIdEntryF7Select(e);
 				break;
 			case "invoeicetakerid":
 				e.getFormShowParameter().setCustomParam("externalUserType", "all");
@@ -979,7 +978,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			if (isLoaded(key)) {
 				return;
 			}
-			loadDeliveryRecorInnerTbPage();
+			loadDeliveryRecordInnerTbPage();
 		}
 	}
     
@@ -1313,9 +1312,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 	contentSb.append("\n").append(requestDateMsgStr);
                 	getPageCache().put("autoEditEntryRequestDate", null);
                 }
-                String titileStr = titleSb.toString();
-				if(!CommonUtils.isNull(titileStr)) {
-					getView().showConfirm(titileStr, contentSb.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
+                String titleStr = titleSb.toString();
+				if(!CommonUtils.isNull(titleStr)) {
+					getView().showConfirm(titleStr, contentSb.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                 }
                 break;
             case "salerid":
@@ -1696,13 +1695,13 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Object saleAttrId = getF7PKValue("saleattrid", currentRowIndex);
         Object stockTypeId = getF7PKValue("stocktype", currentRowIndex);
         Object orderlineTypeId = getF7PKValue("orderlinetypeid", currentRowIndex);
-        DynamicObject orderLindeTypeDynObj = getF7Value("orderlinetypeid", currentRowIndex);
+        DynamicObject orderLineTypeDynObj = getF7Value("orderlinetypeid", currentRowIndex);
         // The line type flags are read once from the parent row and copied to every sub-item row.
         boolean isSale = false, isRebate = false, isBudget = false;
-        if (orderLindeTypeDynObj != null) {
-            isSale = orderLindeTypeDynObj.getBoolean("issale");
-            isRebate = orderLindeTypeDynObj.getBoolean("isrebate");
-            isBudget = orderLindeTypeDynObj.getBoolean("isbudget");
+        if (orderLineTypeDynObj != null) {
+            isSale = orderLineTypeDynObj.getBoolean("issale");
+            isRebate = orderLineTypeDynObj.getBoolean("isrebate");
+            isBudget = orderLineTypeDynObj.getBoolean("isbudget");
         }
         // 设置套餐ID
         setValue("combinationid", combinationId, currentRowIndex, false);
@@ -1714,9 +1713,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // A parent row that is not yet saved has no entry id. One is generated from the entry
         // type's alias and set on the row. Sub-items point to it through combineparentid, and
         // getDeleteIndexSet matches on it.
-        long genLongId = DB.genLongId(((EntryType) newEntry.getDataEntityType()).getAlias());
+        long parentEntryId = DB.genLongId(((EntryType) newEntry.getDataEntityType()).getAlias());
         DynamicObject combineEntryRow = getModel().getEntryRowEntity("itementry", currentRowIndex);
-        combineEntryRow.set("id", genLongId);
+        combineEntryRow.set("id", parentEntryId);
         // 子项沿用父行的赠品、促销标识
         boolean isPresent = getBooleanValue("ispresent", currentRowIndex);
         boolean isPromotion = getBooleanValue("ispromotion", currentRowIndex);
@@ -1726,7 +1725,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         for (DynamicObject subItemDynObj : combineItemDynList) {
             long subItemId = subItemDynObj.getLong("item");
             setValue("itemid", subItemId, currentRowIndex, false);
-            setValue("combineparentid", genLongId, currentRowIndex, false);
+            setValue("combineparentid", parentEntryId, currentRowIndex, false);
             setValue("subitemqty", subItemDynObj.getBigDecimal("qty"), currentRowIndex, false);
             setValue("pricepercent", subItemDynObj.getBigDecimal("pricepercent"), currentRowIndex, false);
             setValue("auxptyid", subItemDynObj.getLong("materialassist"), currentRowIndex, false);
@@ -1864,7 +1863,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Object materialId = null;
         Object unitId = null;
         Object baseUnitId = null;
-        Object assitUnitId = null;
+        Object assistUnitId = null;
         Object orderlineTypeId = null;// item type
         Object entryReceiveChannelId = null;
         Object invoiceChannelId = null;
@@ -1885,7 +1884,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             baseUnitId = itemDynObj.getDynamicObject("baseunit") != null
                     ? itemDynObj.getDynamicObject("baseunit").getPkValue()
                     : null;
-            assitUnitId = itemDynObj.getDynamicObject("assistunit") != null
+            assistUnitId = itemDynObj.getDynamicObject("assistunit") != null
                     ? itemDynObj.getDynamicObject("assistunit").getPkValue()
                     : null;
             // Supply relation B picks a fixed line type; any other value uses the default line
@@ -1919,7 +1918,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         setValueByImport("isspecifykneadprice", isSpecifyKneadprice, rowIndex, false);
         setValueByImport("kneadprice", kneadPrice, rowIndex, false);
         setValue("baseunit", baseUnitId, rowIndex, false);
-        setValueByImport("assistunitid", assitUnitId, rowIndex, false);
+        setValueByImport("assistunitid", assistUnitId, rowIndex, false);
         setValueByImport("orderlinetypeid", orderlineTypeId, rowIndex, true);
         setValueByImport("entryreceivechannelid", entryReceiveChannelId, rowIndex, true);
         // 发票渠道，结算渠道
@@ -2045,7 +2044,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             BigDecimal sumSubPriceDiscount = BigDecimal.ZERO;
             // 找到所有明细商品行
             List<DynamicObject> subEntryDynObjList = entryColl.stream()
-                    .filter(entryDynObj1 -> combineParentId == DynamicObjectUtils.getLong(entryDynObj1, "combineparentid"))
+                    .filter(obj -> combineParentId == DynamicObjectUtils.getLong(obj, "combineparentid"))
                     .collect(Collectors.toList());
             int count = 1;
             subEntryDynObjList = subEntryDynObjList.stream()
@@ -2090,16 +2089,16 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      */
     private BigDecimal getSubItemPriceDiscount(DynamicObjectCollection entryColl, BigDecimal priceDiscount,
             long combineParentId, int index) {
-        BigDecimal sumTaxPrice = entryColl.stream()
+        BigDecimal sumTaxAmount = entryColl.stream()
         .filter(obj -> combineParentId == obj.getLong("combineparentid"))
         .map(obj -> obj.getBigDecimal("taxprice").multiply(obj.getBigDecimal("subitemqty")))
         .reduce(BigDecimal.ZERO, BigDecimal::add);
         // 设置金额 = pricediscount * taxprice / sumTaxprice
         BigDecimal subItemQty = BigDecimalUtil.toBigDecimal(this.getValue("subitemqty", index));
-        BigDecimal subTaxPrice = BigDecimalUtil.toBigDecimal(this.getValue("taxprice", index))
+        BigDecimal subTaxAmount = BigDecimalUtil.toBigDecimal(this.getValue("taxprice", index))
                 .multiply(subItemQty);
-        return BigDecimal.ZERO.compareTo(sumTaxPrice) == 0 ? BigDecimal.ZERO
-                : subTaxPrice.multiply(priceDiscount).divide(sumTaxPrice, 10, 4);
+        return BigDecimal.ZERO.compareTo(sumTaxAmount) == 0 ? BigDecimal.ZERO
+                : subTaxAmount.multiply(priceDiscount).divide(sumTaxAmount, 10, 4);
     }
 
     /**
@@ -2115,7 +2114,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             int amountPrecision = getAmtPrecision();
             // 找到所有明细商品行
             List<DynamicObject> subEntryDynObjList = entryColl.stream()
-                    .filter(entryDynObj1 -> combineParentId == DynamicObjectUtils.getLong(entryDynObj1, "combineparentid"))
+                    .filter(obj -> combineParentId == DynamicObjectUtils.getLong(obj, "combineparentid"))
                     .collect(Collectors.toList());
             int count = 1;
             for (DynamicObject entryDynObj : subEntryDynObjList) {
@@ -2210,10 +2209,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // Type 3 amounts are negated and added. Example: type 1 at 100 and type 3 at -20 give 120,
         // and a receivable of 500 leaves 380 unreceived.
         sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
-        BigDecimal sumReceivableaAmount =
+        BigDecimal sumReceivableAmount =
                 new BigDecimal(this.getValue("sumreceivableamount").toString());
         this.setValue("sumrecamount", sumUsedAmount);
-        this.setValue("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+        this.setValue("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
     }
 
     private void entryReceiveaddressChange(int rowIndex) {
@@ -2636,9 +2635,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		// Same formula as the limit in requestDateChange: order date 10th with leadtime 5 gives
 		// the 15th.
 		DynamicObject channelAuthDynObj = this.getF7Value("supplierid");
-		int date = 0;
+		int leadTime = 0;
 		if (channelAuthDynObj != null) {
-			date = channelAuthDynObj.getInt("leadtime");
+			leadTime = channelAuthDynObj.getInt("leadtime");
 		}
 		Date nowDate = this.getDateFieldValue("orderdate");
 		if (nowDate == null) {
@@ -2646,7 +2645,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		} else {
 			nowDate = DateUtil.formatDate(nowDate);
 		}
-		Date arrivalDate = DateUtil.getNextDate(nowDate, date);
+		Date arrivalDate = DateUtil.getNextDate(nowDate, leadTime);
 		this.setValueByImport("requestdate", arrivalDate);
 	}
 
@@ -2799,12 +2798,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     }
 
 	private void exChangeRateEnable() {
-		Object baseCurDynObj = getF7PKValue("basecurrencyid");
-		Object settleCurDynObj = getF7PKValue("settlecurrencyid");
+		Object baseCurId = getF7PKValue("basecurrencyid");
+		Object settleCurId = getF7PKValue("settlecurrencyid");
 		// The rate is locked only when the settle currency is set and equals the base currency.
 		// Two empty currencies leave it editable.
-		boolean enable = settleCurDynObj != null && settleCurDynObj.equals(baseCurDynObj);
-		this.getView().setEnable(!enable, new String[] { "exchangerate" });
+		boolean sameCurrency = settleCurId != null && settleCurId.equals(baseCurId);
+		this.getView().setEnable(!sameCurrency, new String[] { "exchangerate" });
 
 	}
 
@@ -3097,9 +3096,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
           // earlier rows 4 and 3, the new row gets 3.
           for (int i = 0; i < entryRowCount - 1; i++) {
             if (rowIndex > i) {
-              BigDecimal plantQty = BigDecimalUtil.toBigDecimal(
+              BigDecimal planQty = BigDecimalUtil.toBigDecimal(
                   model.getValue("sub_qty", i));
-              qty = qty.subtract(plantQty);
+              qty = qty.subtract(planQty);
             }
           }
           // A negative remainder is clamped to zero. For example, approved 10 with earlier rows 6
@@ -3358,17 +3357,17 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // An account type change refreshes only that row. Any other listed field refreshes every
         // receipt row, and rowIndex is reused as the loop counter.
         if ("accounttypeid".equals(key)) {
-          DynamicObject accounTypeDynObj = getEntryF7Value(
+          DynamicObject accountTypeDynObj = getEntryF7Value(
               "recentryentity", "accounttypeid", rowIndex);
-          setAvailableBalance(accounTypeDynObj, rowIndex);
+          setAvailableBalance(accountTypeDynObj, rowIndex);
         } else {
           //修改的不是账户类型时，逐行刷新可用余额
           DynamicObjectCollection recEntryColl = getModel().getEntryEntity(
               "recentryentity");
           rowIndex = 0;
           for (DynamicObject recEntryDynObj : recEntryColl) {
-            DynamicObject accounTypeDynObj = recEntryDynObj.getDynamicObject("accounttypeid");
-            setAvailableBalance(accounTypeDynObj, rowIndex);
+            DynamicObject accountTypeDynObj = recEntryDynObj.getDynamicObject("accounttypeid");
+            setAvailableBalance(accountTypeDynObj, rowIndex);
             rowIndex++;
           }
         }
@@ -3377,10 +3376,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         int size = recEntryColl.size();
         // Rows whose offset type is "2" have their offset and used amount locked.
         for (int i = 0; i < size; i++) {
-          DynamicObject accountTypeDynObj = getEntryF7Value(
+          DynamicObject receiptOffsetDynObj = getEntryF7Value(
               "recentryentity", "receiptoffsetid", i);
           boolean isPayment = "2"
-              .equals(DynamicObjectUtils.getString(accountTypeDynObj, "type"));
+              .equals(DynamicObjectUtils.getString(receiptOffsetDynObj, "type"));
           if (isPayment) {
             getView().setEnable(Boolean.FALSE, i, "receiptoffsetid",
                 "usedamount");
@@ -3391,8 +3390,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     }
   }
 
-  private void setAvailableBalance(DynamicObject receiptOffsetDynObj, int rowIndex) {
-    long accountId = DynamicObjectUtils.getPkValue(receiptOffsetDynObj);
+  private void setAvailableBalance(DynamicObject accountTypeDynObj, int rowIndex) {
+    long accountId = DynamicObjectUtils.getPkValue(accountTypeDynObj);
     long settleOrgId = DynamicObjectUtils.getPkValue(getF7Value("settleorgid"));
     // The customer comes from the balance channel's "customer" field, not from a separate header
     // field.
@@ -3420,16 +3419,16 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     /**
      * 打开交货记录页签
      */
-    private void loadDeliveryRecorInnerTbPage() {
+    private void loadDeliveryRecordInnerTbPage() {
         QFilter filter = new QFilter("deliverydetail.mainbillentity", "=", "ocbsoc_saleorder");
         // The bill id must parse as a long.
         filter.and("deliverydetail.mainbillid", "=", Long.parseLong(getId().toString()));
 
         String id = getPageCache().get("loadtb-deliveryrecordtb");
-        String isReflesh = getPageCache().get("refresh");
+        String isRefresh = getPageCache().get("refresh");
         // A new form is opened in the container on the first load or when the refresh flag is "1".
         // Otherwise the already opened view is refreshed.
-        if (id == null || "1".equals(isReflesh)) {
+        if (id == null || "1".equals(isRefresh)) {
             FormShowParameter parameter = new FormShowParameter();
             // The page id is taken before showing the form and then cached, so later calls can
             // find the embedded view.
@@ -3505,8 +3504,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private String getOrderQuantityMsg(int index) {
 
         // 当前行的序号
-        int rowindex = index + 1;
-        String errorHead = MessageFormat.format("第{0}行商品批准数量需", rowindex);
+        int rowNo = index + 1;
+        String errorHead = MessageFormat.format("第{0}行商品批准数量需", rowNo);
 
         DynamicObject item = this.getEntryF7Value("itementry", "itemid", index);
         if (item == null) return "";
@@ -3637,14 +3636,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
         // Non-gift rows get the default line type. Gift rows get a fixed line type that cannot be
         // changed.
-        long orderLindeType = this.getDefaultOrderlinetypeId();
+        long orderLineTypeId = this.getDefaultOrderlinetypeId();
         if (isPresent){
-            orderLindeType = 1275450424601722880L;
+            orderLineTypeId = 1275450424601722880L;
             setUnEnable(rowIndex, "orderlinetypeid");
         }else {
             setEnable(rowIndex, "orderlinetypeid");
         }
-        setValue("orderlinetypeid", orderLindeType, rowIndex);
+        setValue("orderlinetypeid", orderLineTypeId, rowIndex);
     }
 
     private void focusEntrySelectRow(int rowIndex) {
@@ -3705,10 +3704,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private void setSupplier() {
         long saleOrgId = DynamicObjectUtils.getPkValue(getF7Value("saleorgid"));
         long orderChannelId = DynamicObjectUtils.getPkValue(getF7Value("orderchannelid"));
-        long suplierId = DynamicObjectUtils.getPkValue(getF7Value("supplierid"));
+        long supplierId = DynamicObjectUtils.getPkValue(getF7Value("supplierid"));
         // Fills defaults only when a sales org and an order channel are chosen and no supplier is
         // set yet.
-        if (orderChannelId == 0 || saleOrgId == 0 || suplierId > 0) {
+        if (orderChannelId == 0 || saleOrgId == 0 || supplierId > 0) {
             return;
         }
         long saleChannelId = DynamicObjectUtils.getPkValue(getF7Value("salechannelid"));
@@ -3827,11 +3826,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             // Plan rows are created in one batch per item, one per sub-entry, and are filled in
             // through rowIndexs in the same order.
             int[] rowIndexs = this.getModel().batchCreateNewEntryRow("plane_entry", subEntry.size());
-            AtomicInteger deleveryIndex = new AtomicInteger(1);
+            AtomicInteger deliveryIndex = new AtomicInteger(1);
             int index = 0;
             // 遍历子分录，复制值
             for (DynamicObject deliveryEntry : subEntry) {
-                int deliveryRowId = deleveryIndex.getAndIncrement();
+                int deliveryRowId = deliveryIndex.getAndIncrement();
                 DynamicObject subentryCopyData = this.getModel().getEntryRowEntity("plane_entry", rowIndexs[index]);
                 if (copySeqMap.containsKey(itemRowId)) {
                     copySeqMap.get(itemRowId).put(deliveryRowId, subentrycopy.indexOf(subentryCopyData));
@@ -4161,7 +4160,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 存在需手动选择的赠品时弹出赠品选择框
 	 */
 	private void autoShowPromotionPresentForm(String actionId) {
-		List<DynamicObject> presentDynObjList = getManuleSelectPresentDynObjList();
+		List<DynamicObject> presentDynObjList = getManualSelectPresentDynObjList();
 		if (!CommonUtils.isNull(presentDynObjList)) {
 			showPromotionPresentForm(presentDynObjList, actionId);
 		}
@@ -4680,21 +4679,21 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
 
         //获取收款分录
-        DynamicObjectCollection orderEntryColl = this.getModel().getEntryEntity("recentryentity");
+        DynamicObjectCollection recEntryColl = this.getModel().getEntryEntity("recentryentity");
         //按照是否变更单分情况计算单据金额
-        List<DynamicObject> orderEntrylist = new ArrayList<>(orderEntryColl);
+        List<DynamicObject> recEntryList = new ArrayList<>(recEntryColl);
         // A change bill is recognized only by its entity name.
         boolean isChangeBill = "ocbsoc_xsaleorder".equals(this.getModel().getDataEntity().getDataEntityType().getName());
         // && binds tighter than ||, so on a change bill every change-type "A" row is kept, while
         // "B" rows are kept only when their receipt offset type is "2".
         if(isChangeBill){
             //按照变更单的变更类型过滤数据行
-            orderEntrylist = orderEntryColl.stream().filter(t->"A".equals(t.getString("recentrychangetype")) || "B".equals(t.getString("recentrychangetype")) && "2".equals(DynamicObjectUtils.getString(t.getDynamicObject("receiptoffsetid"),"type"))).collect(Collectors.toList());
+            recEntryList = recEntryColl.stream().filter(t->"A".equals(t.getString("recentrychangetype")) || "B".equals(t.getString("recentrychangetype")) && "2".equals(DynamicObjectUtils.getString(t.getDynamicObject("receiptoffsetid"),"type"))).collect(Collectors.toList());
         }
         //明细分录明细
-        DynamicObjectCollection ochcpoc_itementryColl = this.getModel().getEntryEntity("itementry");
+        DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
         //先清空收款分录的金额和提示信息
-        for(DynamicObject pop:orderEntrylist){
+        for(DynamicObject pop:recEntryList){
             int rIndex = pop.getInt("seq")-1;
             //单据金额
             setValue("billamount",null,rIndex);
@@ -4706,7 +4705,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             setValue("isenough", false,rIndex);
         }
         //按订单行类型的资金账户分组
-        Map<Long, List<DynamicObject>> pgMap = ochcpoc_itementryColl.stream().filter(t->"1".equals(DynamicObjectUtils.getString(t.getDynamicObject("orderlinetypeid"),"offsettype"))).collect(Collectors.groupingBy(t->DynamicObjectUtils.getPkValue(t.getDynamicObject("orderlinetypeid"),"moneyaccountid")));
+        Map<Long, List<DynamicObject>> pgMap = itemEntryColl.stream().filter(t->"1".equals(DynamicObjectUtils.getString(t.getDynamicObject("orderlinetypeid"),"offsettype"))).collect(Collectors.groupingBy(t->DynamicObjectUtils.getPkValue(t.getDynamicObject("orderlinetypeid"),"moneyaccountid")));
         for(Map.Entry<Long,List<DynamicObject>> entry:pgMap.entrySet()){
             long accountId = entry.getKey();
             if(accountId==0){
@@ -4715,7 +4714,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             List<DynamicObject> itEntryList = entry.getValue();
             // Combination items are left out of the sum; an empty list sums to zero.
             BigDecimal sumTaxAmount = itEntryList.stream().filter(t->!isCombEntry(t.getDynamicObject("itemid"))).map(t->t.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
-            List<DynamicObject> pgEntryColl = orderEntrylist.stream().filter(t->DynamicObjectUtils.getPkValue(t,"accounttypeid") == accountId).collect(Collectors.toList());
+            List<DynamicObject> pgEntryColl = recEntryList.stream().filter(t->DynamicObjectUtils.getPkValue(t,"accounttypeid") == accountId).collect(Collectors.toList());
             if(!isChangeBill){
                 //非变更单时,直接取第一条进行设置，但需判断是否为空
                 if(!CommonUtils.isNull(pgEntryColl)){
@@ -4733,14 +4732,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
             } else {
                 //按照变更单类型处理情况
-                List<DynamicObject> cgPgEntryColl = orderEntryColl.stream().filter(t->"B".equals(t.getString("recentrychangetype")) && DynamicObjectUtils.getPkValue(t,"accounttypeid") == accountId).collect(Collectors.toList());
+                List<DynamicObject> cgPgEntryColl = recEntryColl.stream().filter(t->"B".equals(t.getString("recentrychangetype")) && DynamicObjectUtils.getPkValue(t,"accounttypeid") == accountId).collect(Collectors.toList());
                 // "B" rows are taken from the full receipt collection, not the filtered list.
                 setChangeBillRecBillAmount(pgEntryColl,cgPgEntryColl,accountId,sumTaxAmount);
             }
 
 
         }
-        setRecentryentityEnable(orderEntryColl);
+        setRecentryentityEnable(recEntryColl);
 
     }
 
@@ -4792,8 +4791,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         if(isEnough){
             return;
         }
-        String accounType = DynamicObjectUtils.getString(getF7Value("accounttypeid",rIndex),"accounttype");
-        boolean isPayment = "C".equals(accounType);
+        String accountType = DynamicObjectUtils.getString(getF7Value("accounttypeid",rIndex),"accounttype");
+        boolean isPayment = "C".equals(accountType);
         if(isPayment){
             //付款类账户需启用付款返利账户
             boolean enable = RebateServiceHelper.isEnablePaymentRebateAccount(this.getModel().getDataEntity());
@@ -4845,7 +4844,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // row is locked when its account is one of them.
         DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
         // 补商品
-        List<Long> itemEntryList = itemEntryColl.stream().
+        List<Long> accountIdList = itemEntryColl.stream().
                 filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))).
                 map(dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")).
                 collect(Collectors.toList());
@@ -4855,7 +4854,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Boolean isEnable = Boolean.TRUE;
         // The row is locked when the offset type is "2", when the account belongs to a type "1"
         // line, or when the account supports items.
-        if ("2".equals(type) || itemEntryList.contains(accountId) ||
+        if ("2".equals(type) || accountIdList.contains(accountId) ||
                 DynamicObjectUtils.getBoolean(accountDynObj, "issupportitem")) {
             isEnable = Boolean.FALSE;
         }
@@ -5572,8 +5571,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
 
         // Only warehouses of the chosen stock organization can be picked.
-        Set<Long> stockIds = SaleOrderUtil.getWarehouseIdByStockOrgId(stockOrgDynObj.getLong("id"));
-        F7Utils.addF7Filter(e, new QFilter("id", "in", stockIds));
+        Set<Long> warehouseIds = SaleOrderUtil.getWarehouseIdByStockOrgId(stockOrgDynObj.getLong("id"));
+        F7Utils.addF7Filter(e, new QFilter("id", "in", warehouseIds));
 
 
     }
@@ -5602,7 +5601,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 
      * @param e
      */
-    private void setOrderLinetTpeIdEntryF7Select(BeforeF7SelectEvent e) {
+    private void setOrderLineTypeIdEntryF7Select(BeforeF7SelectEvent e) {
         QFilter filter = QFilter.join("moneyaccountid",
             String.join(".", "ocdbd_incentiveaccount", "id"), new QFilter(
                 String.join(".", "ocdbd_incentiveaccount", "issupportitem"), "=", "0"));
@@ -5710,13 +5709,13 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 获取是否有已选赠品
      */
     private boolean isShowPresent() {
-        return !CommonUtils.isNull(getManuleSelectPresentDynObjList());
+        return !CommonUtils.isNull(getManualSelectPresentDynObjList());
     }
 
     /**
      * 获取手动选择赠品的信息
      */
-    private List<DynamicObject> getManuleSelectPresentDynObjList() {
+    private List<DynamicObject> getManualSelectPresentDynObjList() {
         DynamicObjectCollection promotionEntryColl =
                 this.getModel().getEntryEntity("promotion_entry");
         // A row counts only if it is a present, was selected manually and has processstatus "0".

@@ -178,11 +178,11 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         // Only bills that passed both the earlier checks and the time window go on to the
         // inventory and balance checks.
         submitList.retainAll(billList);
-        ExtendedDataEntity[] submitDdatas = submitList.toArray(new ExtendedDataEntity[0]);
+        ExtendedDataEntity[] submitDatas = submitList.toArray(new ExtendedDataEntity[0]);
         //校验各明细的可销量是否足够
-        this.verifyInventoryEnough(submitDdatas);
+        this.verifyInventoryEnough(submitDatas);
         //校验资金余额是否足够
-        this.verifySaleOrderRebateAccountAmount(submitDdatas, true, false);
+        this.verifySaleOrderRebateAccountAmount(submitDatas, true, false);
     }
 
 
@@ -366,7 +366,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
 
             //单据类型为收货渠道仓时，对应ERP仓库不能与交付计划中的发货仓库相同
             long billTypeId = DynamicObjectUtils.getPkValue(billDynObj, "billtypeid");
-            msgStrBuff.append(this.verifyChanelWarehouseByBillType(billTypeId, entryDynObj));
+            msgStrBuff.append(this.verifyChannelWarehouseByBillType(billTypeId, entryDynObj));
 
             //供货关系为B时不做校验
             DynamicObjectCollection subPlanEntryColl = entryDynObj.getDynamicObjectCollection("subentryentity");
@@ -423,8 +423,8 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 }
             }
             // Rows whose account type is "C" skip the overrun check.
-            String accounType = DynamicObjectUtils.getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
-            if (!"C".equals(accounType)) {
+            String accountType = DynamicObjectUtils.getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
+            if (!"C".equals(accountType)) {
                 BigDecimal billAmount = recEntryDynObj.getBigDecimal("billamount");
                 if (billAmount.compareTo(BigDecimal.ZERO) > 0 && !recEntryDynObj.getBoolean("isenough")) {
                     msgStrBuff.append(ResManager.loadKDString("第",
@@ -609,7 +609,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
      * @param entryDynObj
      * @return
      */
-    private String verifyChanelWarehouseByBillType(long billTypeId, DynamicObject entryDynObj) {
+    private String verifyChannelWarehouseByBillType(long billTypeId, DynamicObject entryDynObj) {
         String msg = "";
         //单据类型为收货渠道仓
         if (billTypeId == 100002L) {
@@ -713,16 +713,16 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             // 30600 gives 8:30:0 and 3661 gives 1:1:1, joined onto today's date to form the start
             // time.
             int beginHour = beginTime / 3600;
-            int beginMunite = (beginTime % 3600) / 60;
+            int beginMinute = (beginTime % 3600) / 60;
             int beginSecond = (beginTime % 3600) % 60;
             Date startDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr,
-                    StringUtils.join(":", beginHour, beginMunite, beginSecond)));
+                    StringUtils.join(":", beginHour, beginMinute, beginSecond)));
             int endTime = timeEntityDynObj.getInt("endtimemillis");
             int endHour = endTime / 3600;
-            int endMunite = (endTime % 3600) / 60;
+            int endMinute = (endTime % 3600) / 60;
             int endSecond = (endTime % 3600) % 60;
             Date endDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr,
-                    StringUtils.join(":", endHour, endMunite, endSecond)));
+                    StringUtils.join(":", endHour, endMinute, endSecond)));
 
             // A begin later than the end means the window crosses midnight. For example, 79200
             // (22:00) to 7200 (02:00) allows from 22:00 on and up to 02:00 of the same day.
