@@ -255,7 +255,7 @@ public class SaleOrderHelper {
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
             // 过滤未指定核价单价且成交标准金额大于0的
             kneadPriceList = kneadPriceList.stream().filter(dynObj -> !dynObj.getBoolean("isspecifykneadprice")
-                    && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO) > 0).map(dynObj -> dynObj)
+                    && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO) > 0)
 					.collect(Collectors.toList());
             // 核价税额合计 = 核价税额合计 - 指定核价单价的金额合计
             sumTaxAmount = sumTaxAmount.subtract(sumKneadStandardAmount);
@@ -427,8 +427,8 @@ public class SaleOrderHelper {
 			// Each bill is matched to check results by order id. Bills with no result are left
 			// unchanged and not saved.
 			List<OrderRecCheckResult> saleOrderCheckResultList = checkResultList.stream().filter(
-					orderRecCheckResult -> billDynObj.getLong("id") == orderRecCheckResult.getOrderId()).map(
-                    orderRecCheckResult -> orderRecCheckResult).collect(Collectors.toList());
+					orderRecCheckResult -> billDynObj.getLong("id") == orderRecCheckResult.getOrderId())
+                    .collect(Collectors.toList());
             if (CommonUtils.isNull(saleOrderCheckResultList)) {
                 continue;
             }
@@ -1753,7 +1753,7 @@ public class SaleOrderHelper {
                                 .negate();
         // Rows with a bill amount are left out; the per-account pass spreads those. Type "3" rows
         // count against the total.
-        return sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
+        return sumUsedAmount.add(manualUsedAmount);
     }
 
     /**

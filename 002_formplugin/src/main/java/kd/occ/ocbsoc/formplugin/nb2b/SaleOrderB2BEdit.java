@@ -145,9 +145,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String fieldKey = evt.getProperty().getName();
-        String supplierIdKey = "supplierid";
-
-        if(supplierIdKey.equals(fieldKey)) {
+        if("supplierid".equals(fieldKey)) {
             F7Utils.addF7Filter(evt, this.getQuerySupplierFilter());
         }else if (F_billtypedata.equals(fieldKey)) {
         	F7Utils.addF7Filter(evt, this.getBillTypeFilter());
@@ -444,8 +442,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
                 long itemId = cartInfo.getLong("item");
                 // Cart lines whose item is not marketable for this sales org and channels produce
                 // no row.
-                if (!marketItemMap.containsKey(itemId)) {
-                } else {
+                if (marketItemMap.containsKey(itemId)) {
                     int rowIndex = this.getModel().createNewEntryRow("itementry");
                     BigDecimal alterQty = cartInfo.getBigDecimal("qty");
                     BigDecimal qty = cartInfo.getBigDecimal("qty");
@@ -567,7 +564,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
     }
     
     private void deleteShopCarData() {
-        ShopCar shopCar = ShopCar.newInstance(this.getParamValue("shopcarparam"));
+        ShopCar shopCar = ShopCar.newInstance(this.getParamValue(SHOP_CAR_PARAM));
         if (shopCar != null && shopCar.isFromShopCar()) {
             DispatchServiceHelper.invokeBizService("occ", "ocbmall", "OrderService", "deleteCart", new Object[]{UserUtil.getCurrUserId(), shopCar.getCardList()});
         }

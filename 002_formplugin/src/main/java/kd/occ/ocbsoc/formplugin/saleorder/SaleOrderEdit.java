@@ -755,7 +755,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			// that save fails the submit click is cancelled. The isdirectsubmit flag is cached
 			// before autoSave runs.
 			if (isNewCreate() || (isOpenPromotion && isOpenAutoPromotion)) {
-				this.getPageCache().put("isdirectsubmit", String.valueOf(Boolean.TRUE));
+				this.getPageCache().put(PARAM_ISDIRECTSUBMIT, String.valueOf(Boolean.TRUE));
 				OperationResult operationResult = autoSave(true);
 				if (!operationResult.isSuccess()) {
 					e.setCancel(true);
@@ -1035,7 +1035,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				if ("submit".equals(actionId)) {
 					// This flags the resumed submit as a direct submit, the same way bar_submit
 					// does before its auto-save.
-					this.getPageCache().put("isdirectsubmit", String.valueOf(Boolean.TRUE));
+					this.getPageCache().put(PARAM_ISDIRECTSUBMIT, String.valueOf(Boolean.TRUE));
 				}
 			}
 			this.getView().updateView("promotion_entry");
@@ -2026,7 +2026,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     // terminates, so the unscaled divide cannot throw.
                     BigDecimal subTaxPrice = BigDecimal.ZERO.compareTo(subItemQty) == 0 ? BigDecimal.ZERO
                             : taxPrice.multiply(pricePercent.divide(BigDecimalConstants.ONEHUNDRED))
-                                    .divide(subItemQty, 10, 4);
+                                    .divide(subItemQty, 10, BigDecimal.ROUND_HALF_UP);
                     this.setValue("taxprice", subTaxPrice, index);
                 }
             }
@@ -2073,7 +2073,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 // The row's share becomes a per-unit amount at scale 10, half-up. A zero
                 // subitemqty writes zero instead of dividing by zero.
                 subPriceDiscount = BigDecimal.ZERO.compareTo(subItemQty) == 0 ? BigDecimal.ZERO
-                        : subPriceDiscount.divide(subItemQty, 10, 4);
+                        : subPriceDiscount.divide(subItemQty, 10, BigDecimal.ROUND_HALF_UP);
                 this.setValue("pricediscount", subPriceDiscount, index);
                 // oldpricediscount is kept equal to the newly written per-unit value.
                 this.setValue("oldpricediscount", subPriceDiscount, index);
@@ -2098,7 +2098,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         BigDecimal subTaxAmount = BigDecimalUtil.toBigDecimal(this.getValue("taxprice", index))
                 .multiply(subItemQty);
         return BigDecimal.ZERO.compareTo(sumTaxAmount) == 0 ? BigDecimal.ZERO
-                : subTaxAmount.multiply(priceDiscount).divide(sumTaxAmount, 10, 4);
+                : subTaxAmount.multiply(priceDiscount).divide(sumTaxAmount, 10, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -2141,7 +2141,6 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      */
     private BigDecimal getSubItemAmount(DynamicObjectCollection entryColl, BigDecimal parentAmount,
             long combineParentId, int index, int amountPrecision) {
-        BigDecimal subAmount;
         BigDecimal sumTaxAmount = entryColl.stream()
                 .filter(obj -> combineParentId == obj.getLong("combineparentid"))
                 .map(obj -> obj.getBigDecimal("taxprice").multiply(obj.getBigDecimal("approveqty")))
@@ -2149,9 +2148,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // 设置金额 = promotiondiscount * taxamount / sumTaxAmount
         BigDecimal subTaxAmount = BigDecimalUtil.toBigDecimal(this.getValue("taxprice", index))
                 .multiply(BigDecimalUtil.toBigDecimal(this.getValue("approveqty", index)));
-        subAmount = BigDecimal.ZERO.compareTo(sumTaxAmount) == 0 ? BigDecimal.ZERO
-                : subTaxAmount.multiply(parentAmount).divide(sumTaxAmount, amountPrecision, 4);
-        return subAmount;
+        return BigDecimal.ZERO.compareTo(sumTaxAmount) == 0 ? BigDecimal.ZERO
+                : subTaxAmount.multiply(parentAmount).divide(sumTaxAmount, amountPrecision, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -3343,8 +3341,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
    */
   private void getRebateAccountAmountInfo(String key, int rowIndex) {
     // Balances are only fetched when the rebate-amount parameter is on.
-    boolean isuserebateamount = SysParamsUtil.isUseRebateAmount();
-    if (!isuserebateamount) {
+    if (!SysParamsUtil.isUseRebateAmount()) {
       return;
     }
     switch (key) {
@@ -3476,8 +3473,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     // The message from getOrderQuantityMsg has the form "text&quantity". Part 1 is
                     // the suggested approved quantity and part 0 is the text shown, so the text
                     // itself must not contain '&'.
-                    BigDecimal entryqty = new BigDecimal(errorMsg.split("&")[1]);
-                    errorMsg = errorMsg.split("&")[0];
+                    BigDecimal entryqty = new BigDecimal(errorMsg.split(SPLITKEY)[1]);
+                    errorMsg = errorMsg.split(SPLITKEY)[0];
                     if (this.isOrderQuantityStrongControl()) {
                         if ("approveqty".equals(key)) {
                             // Writing approveqty from within its own change handling is done with
@@ -3585,7 +3582,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             }
             // msg&entrysqty
             StringBuilder str = new StringBuilder();
-            str.append(errorHead).append(errorMessage).append('&').append(entryqty);
+            str.append(errorHead).append(errorMessage).append(SPLITKEY).append(entryqty);
             return str.toString();
         }
         return "";
@@ -5036,7 +5033,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // only for relation A.
         boolean isOrg =  "A".equals(this.getValue("supplyrelation"));
         // 如果为A，则显示计划面板且 sub_stockorgid1 必填
-        this.getView().setVisible(isOrg, "plane_entrypanel", "gendeliverplan");
+        this.getView().setVisible(isOrg, PLANE_ENTRYPANEL, "gendeliverplan");
         setMustInput("sub_stockorgid1", isOrg);
     }
 

@@ -441,8 +441,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         // 汇总抵扣类型不为2的本次抵扣金额
         BigDecimal sumUsedAmount = recEntryColl.stream().filter(obj -> !"2".equals(DynamicObjectUtils.getString(obj.getDynamicObject(
                 "receiptoffsetid"), "type"))).map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        boolean isuserebateamount = SysParamsUtil.isUseRebateAmount();
-        if (isuserebateamount) {
+        if (SysParamsUtil.isUseRebateAmount()) {
             long settleOrgId = DynamicObjectUtils.getPkValue(billDynObj, "settleorgid");
             long channelId = DynamicObjectUtils.getPkValue(billDynObj, "orderchannelid");
             // 读参数-资金使用规则表
