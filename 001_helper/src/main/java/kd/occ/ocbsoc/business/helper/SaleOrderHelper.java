@@ -444,9 +444,7 @@ public class SaleOrderHelper {
             String value = DynamicObjectUtils.getString(billDynObj, "updatemoneytime");
             // A time already set to submit or audit is kept. Any other value is replaced by the
             // check result's time.
-            if (ControlTimeEnum.SUBMIT.getValue().equals(value) || ControlTimeEnum.AUDIT.getValue().equals(value)) {
-
-            } else {
+            if (!ControlTimeEnum.SUBMIT.getValue().equals(value) && !ControlTimeEnum.AUDIT.getValue().equals(value)) {
                 billDynObj.set("updatemoneytime", orderRecCheckResult.getUpdateMoneyTime().getValue());
             }
             // 创建回款信息默认行
@@ -1477,8 +1475,8 @@ public class SaleOrderHelper {
         }
         // Every payment record is in both lists, because the six-argument overload appends
         // paymentAccountRecordList to the returned list. This loop runs after the one above, so
-        // for payment rows its update type always wins, and the negative bill-change handling
-        // above has no effect on them.
+        // for payment rows its update type always wins; of the negative bill-change handling
+        // above only the absolute amount stays.
         for (AccountRecord accountRecord : paymentAccountRecordList) {
             // 提交，使用
             // 反提交，释放使用
@@ -1524,11 +1522,9 @@ public class SaleOrderHelper {
                         // audit or unaudit. Otherwise the row produces no record at all.
                         String value = DynamicObjectUtils.getString(orderDynObj, "updatemoneytime");
                         // 提交或反提交
-                        if (!((isSubmit || isUnAudit) && ControlTimeEnum.SUBMIT.getValue().equals(value))
+                        if (((isSubmit || isUnAudit) && ControlTimeEnum.SUBMIT.getValue().equals(value))
                         // 审核或反审核
-                                && !(!isSubmit && ControlTimeEnum.AUDIT.getValue().equals(value))) {
-
-                        } else {
+                                || (!isSubmit && ControlTimeEnum.AUDIT.getValue().equals(value))) {
                             // Payment rows never touch the occupied amount. They are collected
                             // apart so they can be appended after all other records.
                             accountRecord.setUpdateOccupy(false);

@@ -1864,7 +1864,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Object unitId = null;
         Object baseUnitId = null;
         Object assistUnitId = null;
-        Object orderlineTypeId = null;// item type
+        Object orderlineTypeId = null;// order line type
         Object entryReceiveChannelId = null;
         Object invoiceChannelId = null;
         Object payChannelId = null;
@@ -4780,7 +4780,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         //单据金额
         BigDecimal billAmount = BigDecimalUtil.toBigDecimal(getValue("billamount", rIndex));
         String tipMsg = "";
-        // A zero bill amount leaves the row with no tip and no used amount.
+        // A zero bill amount returns at once: the row keeps its tip and used amount as they are.
         if (billAmount.compareTo(BigDecimal.ZERO) == 0){
             return;
         }
