@@ -1438,8 +1438,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 itemChange(rowIndex);
                 break;
             case "saleattrid":
-                // The row's sales attribute is copied to every delivery detail row, not only the
-                // ones under this row. Because entity.set bypasses the model, the grid is
+                // The row's sales attribute is copied to the delivery detail rows of the focused
+                // item row. Because entity.set bypasses the model, the grid is
                 // refreshed by hand.
                 DynamicObjectCollection deliveryEntryColl = getModel().getEntryEntity("subentryentity");
                 if (!CommonUtils.isNull(deliveryEntryColl)) {
